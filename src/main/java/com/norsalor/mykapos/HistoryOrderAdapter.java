@@ -1,0 +1,92 @@
+package com.norsalor.mykapos;
+
+import android.content.Context;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class HistoryOrderAdapter extends RecyclerView.Adapter<HistoryOrderAdapter.ViewHolder> {
+
+    private ArrayList<HashMap<String,String>> mDataset;
+    public Context mContext;
+    private RecyclerView mRecyclerView;
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public CardView cv;
+        String id;
+        TextView history_name;
+        TextView history_date;
+        TextView history_status;
+        TextView history_user;
+        ImageView history_photo;
+
+        public ViewHolder(View v){
+            super(v);
+            cv = (CardView) itemView.findViewById(R.id.cv);
+            history_name = (TextView) itemView.findViewById(R.id.history_name);
+            history_date = (TextView) itemView.findViewById(R.id.history_date);
+            history_status = (TextView) itemView.findViewById(R.id.history_status);
+            history_user = (TextView) itemView.findViewById(R.id.history_user);
+            history_photo = (ImageView) itemView.findViewById(R.id.history_photo);
+        }
+    }
+
+    public HistoryOrderAdapter(ArrayList<HashMap<String,String>> myDataset, Context context, RecyclerView mRecyclerView) {
+        mDataset = myDataset;
+        mContext = context;
+        this.mRecyclerView = mRecyclerView;
+    }
+
+    @Override
+    public HistoryOrderAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item, parent, false);
+        ViewHolder vh = new ViewHolder(v);
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.history_name.setText(mContext.getString(R.string.orderno) + ": " + mDataset.get(position).get("order_no"));
+        holder.history_date.setText(mDataset.get(position).get("order_last_update"));
+        if(Integer.valueOf(mDataset.get(position).get("order_status"))==1) {
+            holder.history_photo.setImageResource(R.drawable.icon_p);
+            holder.history_status.setText(mContext.getString(R.string.pending));
+        } else if(Integer.valueOf(mDataset.get(position).get("order_status"))==2) {
+            holder.history_photo.setImageResource(R.drawable.icon_i);
+            holder.history_status.setText(mContext.getString(R.string.inprogress));
+        } else if(Integer.valueOf(mDataset.get(position).get("order_status"))==3) {
+            holder.history_photo.setImageResource(R.drawable.icon_f);
+            holder.history_status.setText(mContext.getString(R.string.invoiced));
+        } else if(Integer.valueOf(mDataset.get(position).get("order_status"))==4) {
+            holder.history_photo.setImageResource(R.drawable.icon_f);
+            holder.history_status.setText(mContext.getString(R.string.delivered));
+        } else {
+            holder.history_photo.setImageResource(R.drawable.icon_c);
+            holder.history_status.setText(mContext.getString(R.string.cancelled));
+        }
+        if(GlobalVar.deviceLang.equals("en")) {
+            holder.history_user.setText(mDataset.get(position).get("order_user_en"));
+        } else {
+            holder.history_user.setText(mDataset.get(position).get("order_user_el"));
+        }
+        holder.history_name.setTextColor(mContext.getResources().getColor(R.color.colorTextGrey));
+        holder.history_date.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+    }
+
+    @Override
+    public int getItemCount() {
+        if(mDataset.size()==0) {
+            mRecyclerView.setVisibility(View.GONE);
+        } else {
+            mRecyclerView.setVisibility(View.VISIBLE);
+        }
+        return mDataset.size();
+    }
+}
