@@ -58,7 +58,6 @@ public class PhpServices {
                 continue;
             }
             String[] f = line.split("\\|", -1);
-            String[] rest = java.util.Arrays.copyOfRange(f, 1, f.length);
             switch (f[0]) {
                 case "customer":
                     Customer c = new Customer();
@@ -73,16 +72,16 @@ public class PhpServices {
                     customers.get(f[1]).profile = java.util.Arrays.copyOfRange(f, 2, 7);
                     break;
                 case "shop":
-                    shops.put(f[1], rest);
+                    shops.put(f[1], java.util.Arrays.copyOfRange(f, 2, f.length));
                     break;
                 case "seller":
-                    sellers.put(f[1], rest);
+                    sellers.put(f[1], java.util.Arrays.copyOfRange(f, 2, f.length));
                     break;
                 case "choice":
                     customers.get(f[1]).choices.put(f[2], f[3]);
                     break;
                 case "faq":
-                    faqs.add(rest);
+                    faqs.add(java.util.Arrays.copyOfRange(f, 1, f.length));
                     break;
                 default:
                     Item item = new Item();

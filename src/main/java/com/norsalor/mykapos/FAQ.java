@@ -56,9 +56,6 @@ public class FAQ extends Fragment {
         table = (TableLayout) v.findViewById(R.id.table);
         swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.swipeContainer);
         scr_view = (ScrollView) v.findViewById(R.id.scr_view);
-        // Refresh starts off and is turned on only by the scroll listener below. Until the first
-        // scroll event it stays off, even though the list opens at the top.
-        swipeContainer.setEnabled(false);
         // Pull-to-refresh is only allowed while the list is scrolled to the top
         scr_view.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override

@@ -50,6 +50,7 @@ public class Settings extends FormFragment {
     public static SharedPreferences prefs;
 
     public void submit() {
+        final String previousLang = GlobalVar.deviceLang;
         // Must match the literal option in initForm. Any other value becomes "el".
         if (getModel().getValue(LANGUAGE).equals("English")){
             GlobalVar.deviceLang = "en";
@@ -86,9 +87,9 @@ public class Settings extends FormFragment {
         params.put("device_id", GlobalVar.deviceID);
         params.put("device_lang", GlobalVar.deviceLang);
         if (getModel().getValue(NOTIFICATION).equals(getString(R.string.yes)))
-            params.put("notification", "false");
-        else
             params.put("notification", "true");
+        else
+            params.put("notification", "false");
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         params.put("notification_token", GlobalVar.deviceNotificationTokenString);
         // For each shop, the chosen label is matched against name plus surname in the current
@@ -128,7 +129,7 @@ public class Settings extends FormFragment {
                     JSONObject jsonObject = new JSONObject(rawJsonResponse);
                     System.out.println(jsonObject);
 
-                    if (getModel().getValue(LANGUAGE).equals("English") && !GlobalVar.deviceLang.equals("en")){
+                    if (!GlobalVar.deviceLang.equals(previousLang)){
                         final AlertDialog al = MessageUtil.showAlertMessage("",getString(R.string.settingsaresaved) + "\n" + getString(R.string.changeLanguage), getActivity());
                         al.setButton(AlertDialog.BUTTON_POSITIVE,"OK",new DialogInterface.OnClickListener(){
                             @Override

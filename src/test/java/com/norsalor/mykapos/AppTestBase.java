@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.norsalor.mykapos.Helper.DatabaseHelper;
 import com.vansuita.library.CheckNewAppVersion;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -29,11 +31,16 @@ import services.PhpServices;
  * Starts the services' stand-in for each test and points the app at it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
 public abstract class AppTestBase {
     protected PhpServices services;
 
     @Before
     public void startServices() throws Exception {
+        if (MainActivity.db != null) {
+            MainActivity.db.close();
+        }
+        DatabaseHelper.deleteDataBase();
         services = new PhpServices("stubs/services-seed.txt").start(0);
         GlobalVar.URL = services.url();
         GlobalVar.URL_Files = services.url() + "uploads/";
@@ -86,6 +93,38 @@ public abstract class AppTestBase {
                 && !MainActivity.db.getArrayHashRecords("SELECT * FROM `order`").isEmpty()
                 && !MainActivity.db.getArrayHashRecords("SELECT * FROM request").isEmpty());
         return main;
+    }
+
+    /** The message of the dialog shown last, or null when it has none. */
+    protected static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    protected static android.support.v4.app.Fragment visibleScreen() {
+        return MainActivity.RootFragment.findFragmentById(MainActivity.RootFragmentID);
+    }
+
+    /** Status code and size of a GET of the services' file at path (under uploads/). */
+    protected static int[] fetch(String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(GlobalVar.URL_Files + path).openConnection();
+        int code = c.getResponseCode();
+        return new int[]{code, code == 200 ? c.getInputStream().readAllBytes().length : 0};
+    }
+
+    /** Writes a small JPEG photo to a file, as a gallery would hold it. */
+    protected static java.io.File photo(String name) throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     protected static void invoke(android.view.MenuItem item) {
