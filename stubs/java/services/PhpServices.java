@@ -32,7 +32,7 @@ public class PhpServices {
     static final String CANCELLED = "5";
 
     static class Customer {
-        String id, username, password, code, token;
+        String id, username, password, code, token, language = "", notification = "";
         boolean blocked;
         String[] profile = new String[5];
         Map<String, String> choices = new LinkedHashMap<>();
@@ -212,7 +212,9 @@ public class PhpServices {
                     String seller = text(p, "shop_" + shop);
                     c.choices.put(shop, seller.isEmpty() ? "0" : seller);
                 }
-                return map("result", "ok", "device_lang", text(p, "device_lang"), "notification", text(p, "notification"));
+                c.language = text(p, "device_lang");
+                c.notification = text(p, "notification");
+                return map("result", "ok");
             default:
                 return map("result", "unknown service");
         }
@@ -233,7 +235,7 @@ public class PhpServices {
         }
         String[] pr = c.profile;
         return map("my_profile", map("my_name", pr[0], "my_mobile_1", pr[1], "my_mobile_2", pr[2], "my_telephone", pr[3], "my_address", pr[4]),
-                "my_shop", shopList, "my_shop_user", sellerList);
+                "my_shop", shopList, "my_shop_user", sellerList, "my_settings", map("my_language", c.language, "my_notification", c.notification));
     }
 
     private List<Object> list(List<Item> items, String kind, Customer c) {

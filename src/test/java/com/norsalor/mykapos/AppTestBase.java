@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuItemImpl;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norsalor.mykapos.Helper.DatabaseHelper;
 import com.vansuita.library.CheckNewAppVersion;
@@ -22,13 +33,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import services.PhpServices;
 
 /**
- * Starts the services' stand-in for each test and points the app at it.
+ * Starts the services' stand-in for each test, points the app at it and starts from a device
+ * without the app's database.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileImageDecoder.class)
@@ -44,7 +67,6 @@ public abstract class AppTestBase {
         services = new PhpServices("stubs/services-seed.txt").start(0);
         GlobalVar.URL = services.url();
         GlobalVar.URL_Files = services.url() + "uploads/";
-        GlobalVar.deviceLang = "en";
         GlobalVar.deviceNotification = "yes";
         MainActivity.alert_pop_up = false;
         CheckNewAppVersion.setStoreVersion(null);
@@ -65,15 +87,13 @@ public abstract class AppTestBase {
         }
     }
 
-    protected static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    /** Lets pending work, layout and animations run. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Logs in as username from the login screen; returns the login screen's controller. */
-    protected static ActivityController<LoginActivity> logIn(String username, String password) throws Exception {
+    /** Logs in from the login screen; returns the login screen's controller. */
+    protected static ActivityController<LoginActivity> logIn(String username, String password) {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((EditText) login.get().findViewById(R.id.input_username)).setText(username);
         ((EditText) login.get().findViewById(R.id.input_password)).setText(password);
@@ -81,13 +101,17 @@ public abstract class AppTestBase {
         return login;
     }
 
-    /** Logs in as the seeded customer and opens the home screen, with the services' data synched. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Logs in as the seeded customer and opens the home screen, once its start has synched. */
     protected static MainActivity openMain() throws Exception {
         final ActivityController<LoginActivity> login = logIn("demo", "demo1234");
         waitFor(() -> login.get().isFinishing());
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> MainActivity.menu_send != null
                 && !MainActivity.db.getArrayHashRecords("SELECT * FROM shop_user").isEmpty()
                 && !MainActivity.db.getArrayHashRecords("SELECT * FROM `order`").isEmpty()
@@ -95,47 +119,112 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** The message of the dialog shown last, or null when it has none. */
-    protected static String dialogMessage() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
-        }
-        android.widget.TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    protected static android.support.v4.app.Fragment visibleScreen() {
+    protected static Fragment visibleScreen() {
         return MainActivity.RootFragment.findFragmentById(MainActivity.RootFragmentID);
     }
 
-    /** Status code and size of a GET of the services' file at path (under uploads/). */
-    protected static int[] fetch(String path) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(GlobalVar.URL_Files + path).openConnection();
-        int code = c.getResponseCode();
-        return new int[]{code, code == 200 ? c.getInputStream().readAllBytes().length : 0};
+    /** Picks a menu item as a person would. */
+    protected static Fragment openFromMenu(MainActivity main, int item) {
+        shadowOf(main).clickMenuItem(item);
+        settle();
+        return visibleScreen();
     }
 
-    /** Writes a small JPEG photo to a file, as a gallery would hold it. */
-    protected static java.io.File photo(String name) throws Exception {
-        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(android.graphics.Color.BLUE);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+    /** Runs the listener that a screen set on a menu item. */
+    protected static void invoke(MenuItem item) {
+        ((MenuItemImpl) item).invoke();
+        settle();
+    }
+
+    /** Home, then "order" or "request", then the first chosen shop. */
+    protected static Fragment openEdit(MainActivity main, int homeButton) {
+        main.findViewById(homeButton).performClick();
+        settle();
+        ListView shops = (ListView) visibleScreen().getView();
+        shops.performItemClick(shops.getChildAt(0), 0, 0);
+        settle();
+        return visibleScreen();
+    }
+
+    /** Picks photo in the gallery after the screen asked for images. */
+    protected static void pickPhoto(MainActivity main, File photo) {
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** Records a voice note; the recorder here writes no file, so voice stands for what it heard. */
+    protected static void recordVoiceNote(MainActivity main, byte[] voice) throws Exception {
+        main.findViewById(R.id.btn_record).performClick();
+        main.findViewById(R.id.btn_record).performClick();
+        Files.write(new File(main.get_audio_name()).toPath(), voice);
+    }
+
+    /** The message of the dialog shown last, or null when none is showing. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Presses a button (android.R.id.button1 is the positive one) of the dialog shown last. */
+    protected static void pressDialogButton(int button) {
+        ((Button) ShadowDialog.getLatestDialog().findViewById(button)).performClick();
+        settle();
+    }
+
+    /** A tap on view, given to its parent. */
+    protected static void tap(View parent, View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Pulls the list down from its top, as for a refresh. */
+    protected static void pull(View swipe) {
+        long now = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 8; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, 485, 0));
+        settle();
+    }
+
+    /** Writes a small JPEG photo, as a gallery holds it. */
+    protected static File photo(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
     }
 
-    protected static void invoke(android.view.MenuItem item) {
-        ((MenuItemImpl) item).invoke();
+    /** Status code and length of the services' file at path under uploads/. */
+    protected static int[] fetch(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(GlobalVar.URL_Files + path).openConnection();
+        int code = c.getResponseCode();
+        return new int[]{code, code == 200 ? c.getInputStream().readAllBytes().length : 0};
     }
 
-    /** A tap (down, then up) at the middle of view, given to its parent. */
-    protected static void tap(View parent, View view) {
-        float x = view.getLeft() + view.getWidth() / 2f;
-        float y = view.getTop() + view.getHeight() / 2f;
-        parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    /** What the services answer the logged-in customer at service. */
+    protected static String ask(String service) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(GlobalVar.URL + service).openConnection();
+        c.setDoOutput(true);
+        String form = "username=" + GlobalVar.deviceUsername + "&password=" + GlobalVar.devicePassword
+                + "&token=" + URLEncoder.encode(GlobalVar.deviceTokenString, "UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -1,0 +1,122 @@
+package com.norsalor.mykapos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+public class OrderTest extends AppTestBase {
+    @Test
+    public void newOrderWithNotePhotoAndVoiceNoteIsSentArchivedAndListed() throws Exception {
+        MainActivity main = openMain();
+        OrderEdit edit = (OrderEdit) openEdit(main, R.id.btnOrder);
+        assertEquals("10", edit.warehouse);
+        assertTrue(MainActivity.menu_send.isVisible());
+
+        main.findViewById(R.id.img_choose_photo).performClick();
+        File picked = photo("picked.jpeg");
+        pickPhoto(main, picked);
+        byte[] voice = {1, 2, 3, 4, 5};
+        recordVoiceNote(main, voice);
+        assertTrue(main.findViewById(R.id.btn_play).isEnabled());
+        ((EditText) main.findViewById(R.id.txt_note)).setText("Ten boxes of nails");
+        ((EditText) main.findViewById(R.id.txt_other_customer)).setText("Shop next door");
+        invoke(MainActivity.menu_send);
+        waitFor(() -> "Your order has been sent.".equals(dialogMessage()));
+
+        String query = "SELECT * FROM `order` WHERE order_text='Ten boxes of nails'";
+        waitFor(() -> !MainActivity.db.getArrayHashRecord(query).isEmpty());
+        HashMap<String, String> sent = MainActivity.db.getArrayHashRecord(query);
+        assertEquals("1", sent.get("order_status"));
+        assertEquals("Central shop", sent.get("order_shop_en"));
+        String id = sent.get("order_code");
+        assertEquals(200, fetch("orders/" + id + "/images/1.jpeg")[0]);
+        assertEquals(voice.length, fetch("orders/" + id + "/sound/sound.m4a")[1]);
+        File archive = new File(Environment.getExternalStorageDirectory(), "myKAPOS/orders/" + id);
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(archive, "images/1.jpeg").toPath()));
+        assertArrayEquals(voice, Files.readAllBytes(new File(archive, "sound/sound.m4a").toPath()));
+        assertFalse(MainActivity.alert_pop_up);
+    }
+
+    @Test
+    public void sendingWithNeitherNoteNorVoiceNoteShowsTheError() throws Exception {
+        MainActivity main = openMain();
+        openEdit(main, R.id.btnOrder);
+        main.findViewById(R.id.img_choose_photo).performClick();
+        pickPhoto(main, photo("only.jpeg"));
+        invoke(MainActivity.menu_send);
+        assertEquals("Write a note or record a voice note first.", dialogMessage());
+        assertTrue(MainActivity.menu_send.isEnabled());
+    }
+
+    @Test
+    public void photosAreShownLargeAndASelectionIsDeleted() throws Exception {
+        MainActivity main = openMain();
+        OrderEdit edit = (OrderEdit) openEdit(main, R.id.btnOrder);
+        File first = photo("first.jpeg");
+        File second = photo("second.jpeg");
+        main.findViewById(0).performClick();
+        pickPhoto(main, first);
+        main.findViewById(1).performClick();
+        pickPhoto(main, second);
+        assertEquals(2, edit._photos.size());
+
+        main.findViewById(1).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        main.findViewById(R.id.btn_del_image).performClick();
+        assertEquals(View.GONE, main.findViewById(2).getVisibility());
+        main.findViewById(0).performClick();
+        main.findViewById(R.id.btn_del_image_submit).performClick();
+        assertEquals(1, edit._photos.size());
+        assertEquals(second.getPath(), edit._photos.get(0).getPath());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_del_image).getVisibility());
+    }
+
+    @Test
+    public void voiceNoteIsPlayedAndClearedWithoutTouchingOtherFiles() throws Exception {
+        MainActivity main = openMain();
+        openEdit(main, R.id.btnOrder);
+        recordVoiceNote(main, new byte[]{9, 9});
+        File recording = new File(main.get_audio_name());
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(recording.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        main.findViewById(R.id.btn_play).performClick();
+        main.findViewById(R.id.btn_clear).performClick();
+        pressDialogButton(android.R.id.button1);
+        assertEquals("", main.get_audio_name());
+        assertFalse(recording.exists());
+        assertFalse(main.findViewById(R.id.btn_play).isEnabled());
+        assertFalse(MainActivity.menu_send.isEnabled());
+    }
+
+    @Test
+    public void leavingAnEditScreenWithUnsentInputAsksFirst() throws Exception {
+        MainActivity main = openMain();
+        openEdit(main, R.id.btnOrder);
+        ((EditText) main.findViewById(R.id.txt_note)).setText("Half written");
+        pull(visibleScreen().getView());
+        assertTrue(MainActivity.alert_pop_up);
+
+        main.onBackPressed();
+        assertEquals("Leave this screen? What you have not sent will be lost.", dialogMessage());
+        assertEquals(OrderEdit.class, visibleScreen().getClass());
+        pressDialogButton(android.R.id.button1);
+        assertEquals(Warehouse.class, visibleScreen().getClass());
+        assertFalse(MainActivity.alert_pop_up);
+    }
+}
