@@ -17,6 +17,7 @@ import android.support.v7.view.menu.MenuItemImpl;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -187,7 +189,7 @@ public abstract class AppTestBase {
     }
 
     /** Pulls the list down from its top, as for a refresh. */
-    protected static void pull(View swipe) {
+    protected static void pull(View swipe) throws Exception {
         long now = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
@@ -195,6 +197,17 @@ public abstract class AppTestBase {
             swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, 485, 0));
+        settle();
+        // The spinner's animation ends as the screen is drawn, which does not happen here: its end
+        // is given to the spinner, and the refresh starts there.
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < ((ViewGroup) swipe).getChildCount(); i++) {
+            View child = ((ViewGroup) swipe).getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView")) {
+                end.invoke(child);
+            }
+        }
         settle();
     }
 
