@@ -1,0 +1,65 @@
+package com.norsalor.mykapos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.HashMap;
+
+public class RequestTest extends AppTestBase {
+    @Test
+    public void newRequestWithNotePhotoAndVoiceNoteIsSentArchivedAndListed() throws Exception {
+        MainActivity main = openMain();
+        RequestEdit edit = (RequestEdit) openEdit(main, R.id.btnRequest);
+        assertEquals("10", edit.warehouse);
+        main.findViewById(R.id.img_choose_photo).performClick();
+        pickPhoto(main, photo("sample.jpeg"));
+        recordVoiceNote(main, new byte[]{3, 1, 4});
+        ((EditText) main.findViewById(R.id.txt_note)).setText("Do you have red paint?");
+        invoke(MainActivity.menu_send);
+        waitFor(() -> "Your request has been sent.".equals(dialogMessage()));
+
+        String query = "SELECT * FROM request WHERE request_text='Do you have red paint?'";
+        waitFor(() -> !MainActivity.db.getArrayHashRecord(query).isEmpty());
+        String id = MainActivity.db.getArrayHashRecord(query).get("request_code");
+        assertEquals(200, fetch("requests/" + id + "/images/1.jpeg")[0]);
+        assertEquals(3, fetch("requests/" + id + "/sound/sound.m4a")[1]);
+        File archive = new File(Environment.getExternalStorageDirectory(), "myKAPOS/requests/" + id);
+        assertTrue(new File(archive, "images/1.jpeg").exists());
+        assertTrue(new File(archive, "sound/sound.m4a").exists());
+    }
+
+    @Test
+    public void aRequestInProgressShowsItsAnswerAndConvertsToAnOrder() throws Exception {
+        MainActivity main = openMain();
+        openFromMenu(main, R.id.menu_request_history);
+        RecyclerView list = main.findViewById(R.id.rv);
+        assertEquals("In progress", ((TextView) list.getChildAt(0).findViewById(R.id.history_status)).getText().toString());
+        tap(list, list.getChildAt(0));
+        assertEquals(RequestView.class, visibleScreen().getClass());
+        assertEquals("120 euros for ten", ((TextView) main.findViewById(R.id.txt_answer)).getText().toString());
+        assertEquals("George Green", ((TextView) main.findViewById(R.id.txt_seller)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_to_order).getVisibility());
+
+        main.findViewById(R.id.btn_to_order).performClick();
+        settle();
+        OrderEdit order = (OrderEdit) visibleScreen();
+        assertEquals("Price for ten drills?", ((EditText) main.findViewById(R.id.txt_note)).getText().toString());
+        invoke(MainActivity.menu_send);
+        waitFor(() -> "Your order has been sent.".equals(dialogMessage()));
+        String query = "SELECT * FROM `order` WHERE order_text='Price for ten drills?'";
+        waitFor(() -> !MainActivity.db.getArrayHashRecord(query).isEmpty());
+        HashMap<String, String> sent = MainActivity.db.getArrayHashRecord(query);
+        assertEquals("Harbour shop", sent.get("order_shop_en"));
+        assertEquals("George Green", sent.get("order_user_en"));
+        assertEquals("1", order.request_id);
+    }
+}
