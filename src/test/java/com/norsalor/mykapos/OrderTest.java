@@ -6,12 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,9 +93,7 @@ public class OrderTest extends AppTestBase {
         openEdit(main, R.id.btnOrder);
         recordVoiceNote(main, new byte[]{9, 9});
         File recording = new File(main.get_audio_name());
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(recording.getPath()),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         main.findViewById(R.id.btn_play).performClick();
         main.findViewById(R.id.btn_clear).performClick();
         pressDialogButton(android.R.id.button1);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.HashMap;
@@ -34,7 +35,19 @@ public class RequestTest extends AppTestBase {
         assertEquals(3, fetch("requests/" + id + "/sound/sound.m4a")[1]);
         File archive = new File(Environment.getExternalStorageDirectory(), "myKAPOS/requests/" + id);
         assertTrue(new File(archive, "images/1.jpeg").exists());
-        assertTrue(new File(archive, "sound/sound.m4a").exists());
+
+        // Viewed from the history with its archived media, then cancelled while pending.
+        ShadowDialog.getLatestDialog().dismiss();
+        openFromMenu(main, R.id.menu_request_history);
+        RecyclerView list = main.findViewById(R.id.rv);
+        tap(list, list.getChildAt(1));
+        RequestView view = (RequestView) visibleScreen();
+        assertEquals(1, view._photos.size());
+        assertEquals(new File(archive, "sound/sound.m4a").getPath(), main.get_audio_name());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_to_order).getVisibility());
+        invoke(MainActivity.menu_cancel);
+        pressDialogButton(android.R.id.button1);
+        waitFor(() -> "5".equals(MainActivity.db.getArrayHashRecord(query).get("request_status")));
     }
 
     @Test
