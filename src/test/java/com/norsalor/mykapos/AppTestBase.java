@@ -162,6 +162,15 @@ public abstract class AppTestBase {
         Files.write(new File(main.get_audio_name()).toPath(), voice);
     }
 
+    /** Fills the open edit screen with a note, a photo and a voice note, and sends it. */
+    protected static void send(MainActivity main, String note, File photo, byte[] voice) throws Exception {
+        main.findViewById(R.id.img_choose_photo).performClick();
+        pickPhoto(main, photo);
+        recordVoiceNote(main, voice);
+        ((EditText) main.findViewById(R.id.txt_note)).setText(note);
+        invoke(MainActivity.menu_send);
+    }
+
     /** The message of the dialog shown last, or null when none is showing. */
     protected static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();

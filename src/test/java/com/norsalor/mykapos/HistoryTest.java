@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,11 +36,7 @@ public class HistoryTest extends AppTestBase {
     public void aSentOrderIsViewedWithItsDownloadedMediaAndCancelled() throws Exception {
         MainActivity main = openMain();
         openEdit(main, R.id.btnOrder);
-        main.findViewById(R.id.img_choose_photo).performClick();
-        pickPhoto(main, photo("crate.jpeg"));
-        recordVoiceNote(main, new byte[]{7, 7, 7});
-        ((EditText) main.findViewById(R.id.txt_note)).setText("A crate of bolts");
-        invoke(MainActivity.menu_send);
+        send(main, "A crate of bolts", photo("crate.jpeg"), new byte[]{7, 7, 7});
         waitFor(() -> MainActivity.db.getArrayHashRecords("SELECT * FROM `order`").size() == 2);
         ShadowDialog.getLatestDialog().dismiss();
         // A new phone: nothing of the order is cached.

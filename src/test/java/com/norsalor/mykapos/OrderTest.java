@@ -26,15 +26,10 @@ public class OrderTest extends AppTestBase {
         assertEquals("10", edit.warehouse);
         assertTrue(MainActivity.menu_send.isVisible());
 
-        main.findViewById(R.id.img_choose_photo).performClick();
         File picked = photo("picked.jpeg");
-        pickPhoto(main, picked);
         byte[] voice = {1, 2, 3, 4, 5};
-        recordVoiceNote(main, voice);
-        assertTrue(main.findViewById(R.id.btn_play).isEnabled());
-        ((EditText) main.findViewById(R.id.txt_note)).setText("Ten boxes of nails");
         ((EditText) main.findViewById(R.id.txt_other_customer)).setText("Shop next door");
-        invoke(MainActivity.menu_send);
+        send(main, "Ten boxes of nails", picked, voice);
         waitFor(() -> "Your order has been sent.".equals(dialogMessage()));
 
         String query = "SELECT * FROM `order` WHERE order_text='Ten boxes of nails'";

@@ -21,11 +21,7 @@ public class RequestTest extends AppTestBase {
         MainActivity main = openMain();
         RequestEdit edit = (RequestEdit) openEdit(main, R.id.btnRequest);
         assertEquals("10", edit.warehouse);
-        main.findViewById(R.id.img_choose_photo).performClick();
-        pickPhoto(main, photo("sample.jpeg"));
-        recordVoiceNote(main, new byte[]{3, 1, 4});
-        ((EditText) main.findViewById(R.id.txt_note)).setText("Do you have red paint?");
-        invoke(MainActivity.menu_send);
+        send(main, "Do you have red paint?", photo("sample.jpeg"), new byte[]{3, 1, 4});
         waitFor(() -> "Your request has been sent.".equals(dialogMessage()));
 
         String query = "SELECT * FROM request WHERE request_text='Do you have red paint?'";

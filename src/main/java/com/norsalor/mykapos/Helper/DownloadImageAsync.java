@@ -7,11 +7,10 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.norsalor.mykapos.MainActivity;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -49,18 +48,7 @@ public class DownloadImageAsync extends AsyncTask<String, Void, Boolean> {
                 }
                 File file = new File(path);
                 file.getParentFile().mkdirs();
-                InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    out.close();
-                    in.close();
-                }
+                MainActivity.copy(connection.getInputStream(), file);
                 return true;
             } finally {
                 connection.disconnect();
