@@ -98,9 +98,10 @@ public class FAQ extends Fragment {
             public void onStart() {}
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
+                // The old rows are replaced in one transaction, so a body that fails to parse
+                // leaves them as they were.
+                MainActivity.db.getWritableDatabase().beginTransaction();
                 try {
-                    // The old rows are deleted before parsing. A body that fails to parse leaves
-                    // the table empty or only partly filled.
                     MainActivity.db.deleteAll("`faq`");
                     JSONObject res = new JSONObject(rawJsonResponse);
                     // getString returns the array's text, and it is parsed again here. This works
@@ -132,6 +133,7 @@ public class FAQ extends Fragment {
                         // ------------------------------------------------
                         MainActivity.db.insertItems("`faq`", faq_fields, faq_values);
                     }
+                    MainActivity.db.getWritableDatabase().setTransactionSuccessful();
                     // The old views are cleared first, otherwise read_from_sqlite would append a
                     // second copy of every row.
                     table.removeAllViews();
@@ -139,11 +141,15 @@ public class FAQ extends Fragment {
                     read_from_sqlite(v);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    swipeContainer.setRefreshing(false);
+                } finally {
+                    MainActivity.db.getWritableDatabase().endTransaction();
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Object errorResponse) {
                 System.out.println(rawJsonData);
+                swipeContainer.setRefreshing(false);
             }
             @Override
             public void onRetry(int retryNo) {}

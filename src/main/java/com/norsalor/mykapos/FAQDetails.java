@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows one FAQ entry. Question and Answer must be set before the view is created. The answer is
- * rendered as HTML and the question as plain text.
+ * Shows one FAQ entry. Question and Answer must be set before the view is created; they are kept
+ * in the saved state for when the screen is made again. The answer is rendered as HTML and the
+ * question as plain text.
  */
 public class FAQDetails extends Fragment {
     public String Question;
@@ -22,10 +23,20 @@ public class FAQDetails extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.faq_details, container, false);
+        if (savedInstanceState != null) {
+            Question = savedInstanceState.getString("Question");
+            Answer = savedInstanceState.getString("Answer");
+        }
         questionView = (TextView) v.findViewById(R.id.txt_question);
         answerView = (TextView) v.findViewById(R.id.txt_answer);
         questionView.setText(Question);
         answerView.setText(Html.fromHtml(Answer));
         return v;
+    }
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("Question", Question);
+        outState.putString("Answer", Answer);
     }
 }

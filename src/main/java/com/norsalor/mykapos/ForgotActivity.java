@@ -89,14 +89,10 @@ public class ForgotActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
                 final String message = getString(R.string.youwillgetyourpasswordtoyourmobilesoon);
-                // The local database is deleted on every successful reply, before the result is
-                // checked.
-                new DatabaseHelper(getApplicationContext());
-                DatabaseHelper.deleteDataBase();
                 try {
                     JSONObject res = new JSONObject(rawJsonResponse);
-                    // "block" and "not found" both end as failures. Any other result, or a body
-                    // that fails to parse, falls through to success.
+                    // "block", "not found" and a body that fails to parse end as failures. Any
+                    // other result is a success.
                     if (res.getString("result").equals("block")) {
                         progressDialog.dismiss();
                         onSignupFailed(message);
@@ -109,7 +105,13 @@ public class ForgotActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    onSignupFailed(message);
+                    return;
                 }
+                // The local database is deleted only once the reset was accepted.
+                new DatabaseHelper(getApplicationContext());
+                DatabaseHelper.deleteDataBase();
                 // All outcomes show the same message. On success the screen returns RESULT_OK and
                 // closes.
                 onSignupSuccess(message);
@@ -121,6 +123,8 @@ public class ForgotActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Object errorResponse) {
                 // CAN NOT CONNECT
+                progressDialog.dismiss();
+                onSignupFailed(getString(R.string.interneterror));
             }
 
             ;

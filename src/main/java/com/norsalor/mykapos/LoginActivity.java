@@ -71,7 +71,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onTaskComplete(CheckNewAppVersion.Result result) {
 
-                if (result.hasNewVersion()) {
+                // A screen that has already closed (the database was there) shows no notice.
+                if (result.hasNewVersion() && !isFinishing()) {
 
                         AlertDialog.Builder builder= new AlertDialog.Builder(LoginActivity.this);
                         builder.setTitle(getString(R.string.newupdate))

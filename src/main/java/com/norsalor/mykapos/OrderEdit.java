@@ -91,6 +91,7 @@ public class OrderEdit extends Fragment {
     String request_id = "";
     String fromRequestNote;
     ScrollView view;
+    LocationListener ll;
 
     private View.OnClickListener mImageListener = new View.OnClickListener() {
         @Override
@@ -167,6 +168,7 @@ public class OrderEdit extends Fragment {
                     int seconds = duration_secs - minutes * 60;
                     String timelabel = String.format("%02d:%02d", minutes, seconds);
                     _lbl_timer.setText(timelabel);
+                    mp.release();
                 }
             }
             // A request-based edit enables send even with an empty note and no audio.
@@ -180,7 +182,9 @@ public class OrderEdit extends Fragment {
         if (getContext() != null) {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            check_send_button();
+            // Send stays off while a recording is in progress.
+            if (mStartRecording)
+                check_send_button();
         }
     }
 
@@ -248,7 +252,7 @@ public class OrderEdit extends Fragment {
         } catch (SecurityException ex) {
         }
 
-        LocationListener ll = new LocationListener() {
+        ll = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 longitude = location.getLongitude();
@@ -357,7 +361,7 @@ public class OrderEdit extends Fragment {
                 check_send_button();
 
                 running_sec = 0;
-                if (timer != null) {
+                if (timer != null && !mStartRecording) {
                     timer.cancel();
                     ((MainActivity) getActivity()).stopPlaying();
                     ((MainActivity) getActivity()).onRecord(mStartRecording);
@@ -387,7 +391,7 @@ public class OrderEdit extends Fragment {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 ((MainActivity) getActivity()).clearRecording();
-                                mStartPlaying = false;
+                                mStartPlaying = true;
                                 mStartRecording = true;
                                 _btn_play.setEnabled(false);
                                 _btn_clear.setEnabled(false);
@@ -472,8 +476,12 @@ public class OrderEdit extends Fragment {
                                             check_send_button();
 
                                             ((MainActivity) getActivity()).onRecord(false);
-                                            mStartRecording = false;
+                                            mStartRecording = true;
                                             timer.cancel();
+                                            _btn_play.setEnabled(true);
+                                            _btn_clear.setEnabled(true);
+                                            HelperImageButton.setImageButtonEnabled(_btn_play.getDrawable());
+                                            HelperImageButton.setImageButtonEnabled(_btn_clear.getDrawable());
                                         }
                                     }
                                 });
@@ -504,6 +512,13 @@ public class OrderEdit extends Fragment {
         }
         initFromRequest();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The location updates asked for in onCreateView end with the view.
+        lm.removeUpdates(ll);
     }
 
     /**
@@ -602,9 +617,10 @@ public class OrderEdit extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
+                // The local order table is emptied and refilled in one transaction. If parsing
+                // fails partway, it keeps the rows it had.
+                MainActivity.db.getWritableDatabase().beginTransaction();
                 try {
-                    // The local order table is emptied before refilling. If parsing fails partway,
-                    // it keeps only the rows inserted so far.
                     MainActivity.db.deleteAll("`order`");
                     JSONObject obj = new JSONObject(rawJsonResponse);
                     // Reading the field as a string and re-parsing accepts the array whether it is
@@ -640,8 +656,11 @@ public class OrderEdit extends Fragment {
                         val.add(order.getString("my_shop_el"));
                         MainActivity.db.insertItems("`order`", prop, val);
                     }
+                    MainActivity.db.getWritableDatabase().setTransactionSuccessful();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    MainActivity.db.getWritableDatabase().endTransaction();
                 }
             }
 

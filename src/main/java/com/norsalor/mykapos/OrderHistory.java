@@ -163,10 +163,11 @@ public class OrderHistory extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
+                // The table is replaced in one transaction: if the JSON is invalid, it keeps its
+                // rows. If "my_order" is an empty array, the table stays empty until the next
+                // successful sync.
+                MainActivity.db.getWritableDatabase().beginTransaction();
                 try {
-                    // The table is emptied before the body is parsed. If the JSON is invalid, or
-                    // "my_order" is an empty array, the table stays empty until the next
-                    // successful sync.
                     MainActivity.db.deleteAll("`order`");
                     JSONObject jsonRootObject = new JSONObject(rawJsonResponse);
                     // "my_order" is read with getString and parsed again, so it may hold either an
@@ -177,8 +178,7 @@ public class OrderHistory extends Fragment {
                     int i;
                     // colname and colval are reused for every row and paired by index, so each
                     // column name must be added immediately before its value. If a row lacks any
-                    // key, getString throws: rows already inserted remain and the rest are
-                    // skipped.
+                    // key, getString throws and no row of this reply is kept.
                     for (i = 0; i < jsonArray.length(); i++) {
                         colname.clear();
                         colval.clear();
@@ -206,8 +206,11 @@ public class OrderHistory extends Fragment {
 
                         MainActivity.db.insertItems("`order`", colname, colval);
                     }
+                    MainActivity.db.getWritableDatabase().setTransactionSuccessful();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    MainActivity.db.getWritableDatabase().endTransaction();
                 }
             }
 
@@ -245,9 +248,10 @@ public class OrderHistory extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
+                // The table is replaced in one transaction, as in the static variant, and partial
+                // input behaves the same way.
+                MainActivity.db.getWritableDatabase().beginTransaction();
                 try {
-                    // The table is cleared first, as in the static variant, and partial input
-                    // behaves the same way.
                     MainActivity.db.deleteAll("`order`");
                     JSONObject jsonRootObject = new JSONObject(rawJsonResponse);
                     JSONArray jsonArray = new JSONArray(jsonRootObject.getString("my_order"));
@@ -281,15 +285,18 @@ public class OrderHistory extends Fragment {
 
                         MainActivity.db.insertItems("`order`", colname, colval);
                     }
+                    MainActivity.db.getWritableDatabase().setTransactionSuccessful();
                     // The spinner stops and the list is rebuilt only after every insert, so the
                     // new adapter reads the complete table.
                     swipeContainer.setRefreshing(false);
                     read_from_sqlite(view);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // On bad JSON the spinner stops but the list is not rebuilt. The adapter keeps
-                    // the old orders while the table may be empty or only partly filled.
+                    // On bad JSON the spinner stops and the list, like the table, keeps the old
+                    // orders.
                     swipeContainer.setRefreshing(false);
+                } finally {
+                    MainActivity.db.getWritableDatabase().endTransaction();
                 }
             }
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -195,6 +196,7 @@ public class OrderView extends Fragment {
                 secs = secs - mins * 60;
                 String output = String.format("%02d:%02d", mins, secs);
                 _lbl_timer.setText(output);
+                mp.release();
             }
         }
         else{
@@ -240,7 +242,11 @@ public class OrderView extends Fragment {
                     File.separator + "myKAPOS/orders/" + id +"/images/"+ i +".jpeg");
             if (f.exists()) {
                 _no_photos.setVisibility(View.GONE);
-                _photos.add(Uri.fromFile(f));
+                // Kept at its slot's index, as the downloads keep theirs.
+                while (_photos.size() < i) {
+                    _photos.add(null);
+                }
+                _photos.set(i - 1, Uri.fromFile(f));
                 this._img_photo.get(i-1).setImageURI(Uri.fromFile(f));
                 this._img_photo.get(i-1).setVisibility(View.VISIBLE);
             }
@@ -257,7 +263,7 @@ public class OrderView extends Fragment {
 
     /**
      * Asks for confirmation, then posts the order id to cancel_order.php. The dialog is dismissed
-     * on both success and failure.
+     * on both success and failure; a failure is also told.
      */
     public void cancel(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -289,6 +295,7 @@ public class OrderView extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Object response) {
                         System.out.println(rawJsonData);
+                        Toast.makeText(((AlertDialog) dialog).getContext(), R.string.interneterror, Toast.LENGTH_LONG).show();
                         dialog.dismiss();
                     }
 

@@ -1,5 +1,6 @@
 package com.norsalor.mykapos;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -35,6 +36,7 @@ public class Profile extends Fragment {
     double latitude = 0.0;
     LocationManager lm;
     Location location;
+    LocationListener locationListener;
 
     @Nullable
     @Override
@@ -73,7 +75,7 @@ public class Profile extends Fragment {
         }
 
         // listener for gps coords
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             // Every GPS update overwrites both fields, so submit() sends whichever fix arrived
             // last.
             public void onLocationChanged(Location location) {
@@ -120,6 +122,13 @@ public class Profile extends Fragment {
         return profile_view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The location updates asked for in onCreateView end with the view.
+        lm.removeUpdates(locationListener);
+    }
+
     /**
      * Requires onCreateView to have run first, since it reads the EditText fields it binds. Sends
      * the device credentials plus the current text, and 0.0/0.0 when no location was obtained.
@@ -143,16 +152,18 @@ public class Profile extends Fragment {
         params.put("address", profile_address);
         params.put("longitude", longitude);
         params.put("latitude", latitude);
+        // The answer may come after this screen is left: it is shown on the activity kept here.
+        final Activity activity = getActivity();
 
         client.post(GlobalVar.URL + "request_profile.php", params, new BaseJsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
-                        MessageUtil.showAlertMessage("", getString(R.string.changeprofile) + "" + '\n' + getString(R.string.submitted) + '\n', getActivity());
+                        MessageUtil.showAlertMessage("", activity.getString(R.string.changeprofile) + "" + '\n' + activity.getString(R.string.submitted) + '\n', activity);
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Object errorResponse) {
-                        MessageUtil.showAlertMessage("Field Values", getString(R.string.wronghappens) + '\n' + getString(R.string.checkinternet) + '\n', getActivity());
+                        MessageUtil.showAlertMessage("Field Values", activity.getString(R.string.wronghappens) + '\n' + activity.getString(R.string.checkinternet) + '\n', activity);
                     }
 
                     @Override

@@ -83,6 +83,7 @@ public class RequestEdit extends Fragment {
 
     LocationManager lm;
     Location location;
+    LocationListener locationListener;
 
     double longitude=0;
     double latitude=0;
@@ -95,8 +96,10 @@ public class RequestEdit extends Fragment {
             InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
             // Hiding the keyboard usually follows note editing, so send availability is checked
-            // again.
-            check_send_button();
+            // again, unless a recording is in progress, which keeps send off.
+            if (mStartRecording) {
+                check_send_button();
+            }
         }
     }
 
@@ -159,7 +162,7 @@ public class RequestEdit extends Fragment {
         } catch (SecurityException e) {
         }
 
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 longitude = location.getLongitude();
                 latitude = location.getLatitude();
@@ -246,7 +249,7 @@ public class RequestEdit extends Fragment {
             public void onClick(View v) {
                 check_send_button();
                 running_sec = 0;
-                if (timer != null) {
+                if (timer != null && !mStartRecording) {
                     timer.cancel();
                     ((MainActivity) getActivity()).stopPlaying();
                     ((MainActivity) getActivity()).onRecord(mStartRecording);
@@ -280,7 +283,7 @@ public class RequestEdit extends Fragment {
                 _btn_del_image_submit.setVisibility(View.GONE);
                 check_send_button();
                 running_sec = 0;
-                if (timer != null) {
+                if (timer != null && !mStartRecording) {
                     timer.cancel();
                     ((MainActivity) getActivity()).stopPlaying();
                     ((MainActivity) getActivity()).onRecord(mStartRecording);
@@ -316,7 +319,7 @@ public class RequestEdit extends Fragment {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 ((MainActivity) getActivity()).clearRecording();
-                                mStartPlaying = false;
+                                mStartPlaying = true;
                                 mStartRecording = true;
                                 _btn_play.setEnabled(false);
                                 _btn_clear.setEnabled(false);
@@ -407,8 +410,12 @@ public class RequestEdit extends Fragment {
                                             check_send_button();
                                             _btn_record.setImageResource(R.mipmap.record);
                                             ((MainActivity) getActivity()).onRecord(false);
-                                            mStartRecording = false;
+                                            mStartRecording = true;
                                             timer.cancel();
+                                            _btn_play.setEnabled(true);
+                                            _btn_clear.setEnabled(true);
+                                            HelperImageButton.setImageButtonEnabled(_btn_play.getDrawable());
+                                            HelperImageButton.setImageButtonEnabled(_btn_clear.getDrawable());
 
                                             MainActivity.menu_send.setEnabled(true);
                                             MainActivity.menu_send.getIcon().setAlpha(255);
@@ -444,6 +451,13 @@ public class RequestEdit extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The location updates asked for in onCreateView end with the view.
+        lm.removeUpdates(locationListener);
     }
 
     /**
@@ -602,10 +616,10 @@ public class RequestEdit extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
 
+                // All request rows are replaced in one transaction. A JSON error or a missing
+                // field (getString throws on a missing key) leaves the table as it was.
+                MainActivity.db.getWritableDatabase().beginTransaction();
                 try {
-                    // All request rows are deleted before parsing. A JSON error or a missing field
-                    // then leaves the table empty or holding only the rows before it, because
-                    // getString throws on a missing key.
                     MainActivity.db.deleteAll("`request`");
                     JSONObject object = new JSONObject(rawJsonResponse);
                     String header = "my_request";
@@ -645,9 +659,12 @@ public class RequestEdit extends Fragment {
 
                         MainActivity.db.insertItems("`request`", names, values);
                     }
+                    MainActivity.db.getWritableDatabase().setTransactionSuccessful();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    MainActivity.db.getWritableDatabase().endTransaction();
                 }
 
             }

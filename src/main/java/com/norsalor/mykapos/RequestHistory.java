@@ -156,9 +156,10 @@ public class RequestHistory extends Fragment {
         client.post(GlobalVar.URL + "get_requests.php", params, new BaseJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
+                // The table is replaced in one transaction. If parsing fails partway, it keeps
+                // the rows it had.
+                MainActivity.db.getWritableDatabase().beginTransaction();
                 try {
-                    // The table is emptied before the response is parsed. If parsing fails
-                    // partway, it keeps only the rows inserted before the error, or none.
                     MainActivity.db.deleteAll("`request`");
 
                     JSONObject obj = new JSONObject(rawJsonResponse);
@@ -180,7 +181,7 @@ public class RequestHistory extends Fragment {
 
                         // Maps server keys to local column names. Every key must be present:
                         // getString throws JSONException for a missing key, which stops the loop
-                        // and skips all remaining rows.
+                        // and keeps no row of this reply.
                         requestFields.add("request_no");
                         requestValues.add(request.getString("my_request_no"));
                         requestFields.add("request_code");
@@ -206,8 +207,11 @@ public class RequestHistory extends Fragment {
 
                         MainActivity.db.insertItems("`request`", requestFields, requestValues);
                     }
+                    MainActivity.db.getWritableDatabase().setTransactionSuccessful();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    MainActivity.db.getWritableDatabase().endTransaction();
                 }
             }
 
@@ -247,6 +251,7 @@ public class RequestHistory extends Fragment {
         client.post(GlobalVar.URL + "get_requests.php", params, new BaseJsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
+                MainActivity.db.getWritableDatabase().beginTransaction();
                 try {
                     MainActivity.db.deleteAll("`request`");
 
@@ -286,6 +291,7 @@ public class RequestHistory extends Fragment {
 
                         MainActivity.db.insertItems("`request`", requestFields, requestValues);
                     }
+                    MainActivity.db.getWritableDatabase().setTransactionSuccessful();
 
                     // The spinner is stopped on every outcome: success here, a parse error below,
                     // and the failure callback.
@@ -300,6 +306,8 @@ public class RequestHistory extends Fragment {
                     e.printStackTrace();
 
                     swipeContainer.setRefreshing(false);
+                } finally {
+                    MainActivity.db.getWritableDatabase().endTransaction();
                 }
             }
 

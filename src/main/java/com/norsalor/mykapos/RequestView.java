@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -60,6 +61,9 @@ public class RequestView extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.request_details, container, false);
+        // Made again on Back from the order screen: the lists start empty each time.
+        _img_photo.clear();
+        _photos.clear();
 
         MainActivity.menu_send.setVisible(false);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -199,6 +203,7 @@ public class RequestView extends Fragment {
                 long seconds = duration - minutes * 60;
                 String formattedTime = String.format("%02d:%02d", minutes, seconds);
                 _lbl_timer.setText(formattedTime);
+                mp.release();
             }
         }
         else {
@@ -234,9 +239,13 @@ public class RequestView extends Fragment {
         for(int i=1;i<=6;++i){
             file = new File(Environment.getExternalStorageDirectory() + File.separator + "myKAPOS/requests/" + id + "/images/"+i+".jpeg");
             if(file.exists()){
-                // A single photo found locally is enough to hide the "no photos" label.
+                // A single photo found locally is enough to hide the "no photos" label. It is kept
+                // at its slot's index, as the downloads keep theirs.
                 _no_photos.setVisibility(View.GONE);
-                _photos.add(Uri.fromFile(file));
+                while (_photos.size() < i) {
+                    _photos.add(null);
+                }
+                _photos.set(i - 1, Uri.fromFile(file));
                 _img_photo.get(i-1).setImageURI(Uri.fromFile(file));
                 _img_photo.get(i-1).setVisibility(View.VISIBLE);
             }else
@@ -255,9 +264,11 @@ public class RequestView extends Fragment {
         order_view.request_id = id;
         // Taken from the view, so the note carries real newlines rather than the stored escapes.
         order_view.fromRequestNote = _txt_note.getText().toString();
-        // Copies only the photos known at click time. Photos still downloading are not passed on.
+        // Copies only the photos known at click time. Photos still downloading (empty slots) are
+        // not passed on.
         for (int i = 0; i < _photos.size();++i){
-            order_view._photos.add(_photos.get(i));
+            if (_photos.get(i) != null)
+                order_view._photos.add(_photos.get(i));
         }
         // menu_send is shared through MainActivity, so its listener must be replaced to point at
         // this new order.
@@ -288,7 +299,8 @@ public class RequestView extends Fragment {
 
     /**
      * Asks for confirmation, then posts cancel_request.php. On success the history is reloaded and
-     * the cancel menu item is hidden. The dialog is dismissed on both success and failure.
+     * the cancel menu item is hidden. The dialog is dismissed on both success and failure; a failure
+     * is also told.
      */
     public void cancel(){
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
@@ -317,6 +329,7 @@ public class RequestView extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Object response) {
                         System.out.println(rawJsonData);
+                        Toast.makeText(((AlertDialog) dialog).getContext(), R.string.interneterror, Toast.LENGTH_LONG).show();
                         dialog.dismiss();
                     }
                     @Override

@@ -1,5 +1,6 @@
 package com.norsalor.mykapos;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -115,7 +116,9 @@ public class Settings extends FormFragment {
         }
 
         // Local settings are already saved by this point. A server failure is only printed and
-        // does not roll them back.
+        // does not roll them back. The answer may come after this screen is left: it is shown on
+        // the activity kept here.
+        final Activity activity = getActivity();
         client.post(GlobalVar.URL + "set_settings.php", params, new BaseJsonHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -130,17 +133,17 @@ public class Settings extends FormFragment {
                     System.out.println(jsonObject);
 
                     if (!GlobalVar.deviceLang.equals(previousLang)){
-                        final AlertDialog al = MessageUtil.showAlertMessage("",getString(R.string.settingsaresaved) + "\n" + getString(R.string.changeLanguage), getActivity());
+                        final AlertDialog al = MessageUtil.showAlertMessage("",activity.getString(R.string.settingsaresaved) + "\n" + activity.getString(R.string.changeLanguage), activity);
                         al.setButton(AlertDialog.BUTTON_POSITIVE,"OK",new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 al.dismiss();
-                                getActivity().finish();
+                                activity.finish();
                                 System.exit(0);
                             }
                         });
                     }else{
-                        final AlertDialog al = MessageUtil.showAlertMessage("",getString(R.string.settingsaresaved), getActivity());
+                        final AlertDialog al = MessageUtil.showAlertMessage("",activity.getString(R.string.settingsaresaved), activity);
                         al.setButton(AlertDialog.BUTTON_POSITIVE,"OK",new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,14 +42,19 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import services.PhpServices;
 
@@ -59,6 +66,9 @@ import services.PhpServices;
 @Config(shadows = ShadowFileImageDecoder.class)
 public abstract class AppTestBase {
     protected PhpServices services;
+    private HttpServer fixedAnswer;
+    /** The home screen's controller, once openMain has opened it. */
+    protected static ActivityController<MainActivity> mainScreen;
 
     @Before
     public void startServices() throws Exception {
@@ -77,6 +87,42 @@ public abstract class AppTestBase {
     @After
     public void stopServices() {
         services.stop();
+        if (fixedAnswer != null) {
+            fixedAnswer.stop(0);
+        }
+    }
+
+    /** Points the app at a server that answers every service with body. */
+    protected void servicesAnswer(final String body) throws Exception {
+        fixedAnswer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixedAnswer.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fixedAnswer.start();
+        GlobalVar.URL = "http://127.0.0.1:" + fixedAnswer.getAddress().getPort() + "/";
+    }
+
+    /** Points the app at a port of this machine where nothing answers. */
+    protected static void servicesUnreachable() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            GlobalVar.URL = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+    }
+
+    /** How many GPS location requests are registered, as the screens that read the location make them. */
+    protected static int gpsRequests(MainActivity main) {
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+    }
+
+    /** A private field's value, such as MainActivity's recorder. */
+    protected static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Runs the main looper until condition holds (the services answer on other threads). */
@@ -113,7 +159,8 @@ public abstract class AppTestBase {
         waitFor(() -> login.get().isFinishing());
         Intent next = nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainScreen.get();
         waitFor(() -> MainActivity.menu_send != null
                 && !MainActivity.db.getArrayHashRecords("SELECT * FROM shop_user").isEmpty()
                 && !MainActivity.db.getArrayHashRecords("SELECT * FROM `order`").isEmpty()
@@ -194,6 +241,13 @@ public abstract class AppTestBase {
         float y = view.getTop() + view.getHeight() / 2f;
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** A touch on screen where none of its views is, such as to hide the keyboard. */
+    protected static void touchEmptyPart(View screen) {
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 5000, 0));
         settle();
     }
 

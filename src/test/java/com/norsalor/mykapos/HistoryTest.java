@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class HistoryTest extends AppTestBase {
     @Test
@@ -30,6 +31,14 @@ public class HistoryTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("Order no: O-1", ((TextView) list.getChildAt(0).findViewById(R.id.history_name)).getText().toString());
         assertEquals("Invoiced", ((TextView) list.getChildAt(0).findViewById(R.id.history_status)).getText().toString());
+
+        // Of its photos only the second is on this phone: a tap on it shows it.
+        File second = new File(Environment.getExternalStorageDirectory(), "myKAPOS/orders/1/images/2.jpeg");
+        second.getParentFile().mkdirs();
+        Files.copy(photo("second.jpeg").toPath(), second.toPath());
+        tap(list, list.getChildAt(0));
+        main.findViewById(1).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

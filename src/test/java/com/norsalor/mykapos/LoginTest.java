@@ -29,8 +29,12 @@ public class LoginTest extends AppTestBase {
         assertEquals("demo", GlobalVar.deviceUsername);
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("LANGUAGE", "el").commit();
+        // A newer version in the store: the login screen has already closed, so it shows no notice.
+        CheckNewAppVersion.setStoreVersion("1.10");
         ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
+        settle();
         assertTrue(again.get().isFinishing());
+        assertNull(dialogMessage());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("el", GlobalVar.deviceLang);
     }
@@ -65,6 +69,13 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("You will get your password to your mobile soon", ShadowToast.getTextOfLatestToast());
         assertFalse(unknown.get().isFinishing());
+
+        // No answer at all: the progress closes and the button can be pressed again.
+        servicesUnreachable();
+        final ActivityController<ForgotActivity> offline = askForPassword("demo");
+        waitFor(() -> offline.get().findViewById(R.id.btn_signup).isEnabled());
+        assertNull(dialogMessage());
+        assertFalse(offline.get().isFinishing());
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.norsalor.mykapos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +48,12 @@ public class OrderTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(archive, "images/1.jpeg").toPath()));
         assertArrayEquals(voice, Files.readAllBytes(new File(archive, "sound/sound.m4a").toPath()));
         assertFalse(MainActivity.alert_pop_up);
+
+        // OK on the confirmation opens the home screen again.
+        while (nextStarted() != null) {
+        }
+        pressDialogButton(android.R.id.button1);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -80,6 +90,12 @@ public class OrderTest extends AppTestBase {
         assertEquals(1, edit._photos.size());
         assertEquals(second.getPath(), edit._photos.get(0).getPath());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_del_image).getVisibility());
+
+        // With a voice note recorded, the delete mode and its cancel record nothing.
+        recordVoiceNote(main, new byte[]{4});
+        main.findViewById(R.id.btn_del_image).performClick();
+        main.findViewById(R.id.btn_del_image_cancel).performClick();
+        assertNull(field(main, "recorder"));
     }
 
     @Test
@@ -96,15 +112,39 @@ public class OrderTest extends AppTestBase {
         assertFalse(recording.exists());
         assertFalse(main.findViewById(R.id.btn_play).isEnabled());
         assertFalse(MainActivity.menu_send.isEnabled());
+
+        // Recorded again, the first tap on play plays it.
+        recordVoiceNote(main, new byte[]{8, 8});
+        main.findViewById(R.id.btn_play).performClick();
+        assertTrue(((MediaPlayer) field(main, "player")).isPlaying());
+    }
+
+    @Test
+    public void aRecordingStopsAtFiveMinutesAndTheNextTapRecordsAgain() throws Exception {
+        MainActivity main = openMain();
+        final OrderEdit edit = (OrderEdit) openEdit(main, R.id.btnOrder);
+        main.findViewById(R.id.btn_record).performClick();
+        edit.running_sec = 299;
+        waitFor(() -> field(main, "recorder") == null);
+        assertEquals("05:00", ((TextView) main.findViewById(R.id.lbl_timer)).getText().toString());
+        assertTrue(main.findViewById(R.id.btn_play).isEnabled());
+        main.findViewById(R.id.btn_record).performClick();
+        assertNotNull(field(main, "recorder"));
     }
 
     @Test
     public void leavingAnEditScreenWithUnsentInputAsksFirst() throws Exception {
         MainActivity main = openMain();
         openEdit(main, R.id.btnOrder);
+        assertEquals(1, gpsRequests(main));
         ((EditText) main.findViewById(R.id.txt_note)).setText("Half written");
         pull(visibleScreen().getView());
         assertTrue(MainActivity.alert_pop_up);
+        // A touch while recording leaves send off until the recording stops.
+        main.findViewById(R.id.btn_record).performClick();
+        touchEmptyPart(visibleScreen().getView());
+        assertFalse(MainActivity.menu_send.isEnabled());
+        main.findViewById(R.id.btn_record).performClick();
 
         main.onBackPressed();
         assertEquals("Leave this screen? What you have not sent will be lost.", dialogMessage());
@@ -112,5 +152,6 @@ public class OrderTest extends AppTestBase {
         pressDialogButton(android.R.id.button1);
         assertEquals(Warehouse.class, visibleScreen().getClass());
         assertFalse(MainActivity.alert_pop_up);
+        assertEquals(0, gpsRequests(main));
     }
 }

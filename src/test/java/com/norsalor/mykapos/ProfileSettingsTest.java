@@ -2,11 +2,13 @@ package com.norsalor.mykapos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -23,6 +25,16 @@ public class ProfileSettingsTest extends AppTestBase {
         openFromMenu(main, R.id.menu_save);
         waitFor(() -> "Your profile change\nhas been submitted.\n".equals(dialogMessage()));
         assertTrue(ask("synch.php").contains("\"my_telephone\":\"2109999999\""));
+        assertEquals(1, gpsRequests(main));
+
+        // Saved, then left before the answer: the answer is still confirmed, and the GPS is let go.
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(main).clickMenuItem(R.id.menu_save);
+        shadowOf(main).clickMenuItem(R.id.menu_faq);
+        MainActivity.RootFragment.executePendingTransactions();
+        waitFor(() -> dialogMessage() != null);
+        assertEquals("Your profile change\nhas been submitted.\n", dialogMessage());
+        assertEquals(0, gpsRequests(main));
     }
 
     private static ArrayList<Spinner> spinners(android.view.View view, ArrayList<Spinner> found) {
@@ -56,10 +68,15 @@ public class ProfileSettingsTest extends AppTestBase {
         assertTrue(synch.contains("\"my_shop_id\":\"1\",\"my_shop_name_en\":\"Central shop\",\"my_shop_name_el\":\"Κεντρικό κατάστημα\",\"my_shop_category_id\":\"10\",\"my_shop_choose\":\"true\",\"my_shop_user_id\":\"12\""));
         assertEquals("no", android.preference.PreferenceManager.getDefaultSharedPreferences(main).getString("NOTIFICATION", ""));
 
+        // Saved, then left before the answer: the answer is still confirmed.
+        ShadowDialog.getLatestDialog().dismiss();
         fields.get(1).setSelection(0);
         settle();
-        openFromMenu(main, R.id.menu_save);
-        waitFor(() -> ask("synch.php").contains("\"my_notification\":\"true\""));
+        shadowOf(main).clickMenuItem(R.id.menu_save);
+        shadowOf(main).clickMenuItem(R.id.menu_faq);
+        MainActivity.RootFragment.executePendingTransactions();
+        waitFor(() -> "Your settings are saved.".equals(dialogMessage()));
+        assertTrue(ask("synch.php").contains("\"my_notification\":\"true\""));
     }
 
     @Test

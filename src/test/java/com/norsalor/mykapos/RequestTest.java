@@ -1,6 +1,9 @@
 package com.norsalor.mykapos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 public class RequestTest extends AppTestBase {
@@ -26,14 +30,20 @@ public class RequestTest extends AppTestBase {
 
         String query = "SELECT * FROM request WHERE request_text='Do you have red paint?'";
         waitFor(() -> !MainActivity.db.getArrayHashRecord(query).isEmpty());
+        assertEquals(0, gpsRequests(main));
         String id = MainActivity.db.getArrayHashRecord(query).get("request_code");
         assertEquals(200, fetch("requests/" + id + "/images/1.jpeg")[0]);
         assertEquals(3, fetch("requests/" + id + "/sound/sound.m4a")[1]);
         File archive = new File(Environment.getExternalStorageDirectory(), "myKAPOS/requests/" + id);
         assertTrue(new File(archive, "images/1.jpeg").exists());
 
+        // OK on the confirmation opens the home screen again.
+        while (nextStarted() != null) {
+        }
+        pressDialogButton(android.R.id.button1);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
         // Viewed from the history with its archived media, then cancelled while pending.
-        ShadowDialog.getLatestDialog().dismiss();
         openFromMenu(main, R.id.menu_request_history);
         RecyclerView list = main.findViewById(R.id.rv);
         tap(list, list.getChildAt(1));
@@ -47,7 +57,37 @@ public class RequestTest extends AppTestBase {
     }
 
     @Test
+    public void recordingIsStoppedByThePhotoButtonsAndAtFiveMinutesAndKeepsSendOff() throws Exception {
+        MainActivity main = openMain();
+        final RequestEdit edit = (RequestEdit) openEdit(main, R.id.btnRequest);
+        assertEquals(1, gpsRequests(main));
+        ((EditText) main.findViewById(R.id.txt_note)).setText("Blue tiles?");
+        main.findViewById(R.id.btn_record).performClick();
+        touchEmptyPart(edit.getView());
+        assertFalse(MainActivity.menu_send.isEnabled());
+        edit.running_sec = 299;
+        waitFor(() -> field(main, "recorder") == null);
+        assertEquals("05:00", ((TextView) main.findViewById(R.id.lbl_timer)).getText().toString());
+        assertTrue(main.findViewById(R.id.btn_play).isEnabled());
+
+        // The next tap records; after it stops, the delete mode and its cancel record nothing.
+        main.findViewById(R.id.btn_record).performClick();
+        assertNotNull(field(main, "recorder"));
+        main.findViewById(R.id.btn_record).performClick();
+        main.findViewById(R.id.img_choose_photo).performClick();
+        pickPhoto(main, photo("tiles.jpeg"));
+        main.findViewById(R.id.btn_del_image).performClick();
+        assertNull(field(main, "recorder"));
+        main.findViewById(R.id.btn_del_image_cancel).performClick();
+        assertNull(field(main, "recorder"));
+    }
+
+    @Test
     public void aRequestInProgressShowsItsAnswerAndConvertsToAnOrder() throws Exception {
+        // Of the request's photos only the second is on this phone.
+        File second = new File(Environment.getExternalStorageDirectory(), "myKAPOS/requests/1/images/2.jpeg");
+        second.getParentFile().mkdirs();
+        Files.copy(photo("second.jpeg").toPath(), second.toPath());
         MainActivity main = openMain();
         openFromMenu(main, R.id.menu_request_history);
         RecyclerView list = main.findViewById(R.id.rv);
@@ -57,10 +97,21 @@ public class RequestTest extends AppTestBase {
         assertEquals("120 euros for ten", ((TextView) main.findViewById(R.id.txt_answer)).getText().toString());
         assertEquals("George Green", ((TextView) main.findViewById(R.id.txt_seller)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_to_order).getVisibility());
+        main.findViewById(1).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Back from the order screen and on to it again, the order takes that photo once.
+        main.findViewById(R.id.btn_to_order).performClick();
+        settle();
+        main.onBackPressed();
+        pressDialogButton(android.R.id.button1);
+        assertEquals(RequestView.class, visibleScreen().getClass());
 
         main.findViewById(R.id.btn_to_order).performClick();
         settle();
         OrderEdit order = (OrderEdit) visibleScreen();
+        assertEquals(1, order._photos.size());
         assertEquals("Price for ten drills?", ((EditText) main.findViewById(R.id.txt_note)).getText().toString());
         invoke(MainActivity.menu_send);
         waitFor(() -> "Your order has been sent.".equals(dialogMessage()));
