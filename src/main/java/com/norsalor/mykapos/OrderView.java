@@ -243,10 +243,7 @@ public class OrderView extends Fragment {
             if (f.exists()) {
                 _no_photos.setVisibility(View.GONE);
                 // Kept at its slot's index, as the downloads keep theirs.
-                while (_photos.size() < i) {
-                    _photos.add(null);
-                }
-                _photos.set(i - 1, Uri.fromFile(f));
+                DownloadImageAsync.putAtSlot(_photos, i - 1, Uri.fromFile(f));
                 this._img_photo.get(i-1).setImageURI(Uri.fromFile(f));
                 this._img_photo.get(i-1).setVisibility(View.VISIBLE);
             }

@@ -242,10 +242,7 @@ public class RequestView extends Fragment {
                 // A single photo found locally is enough to hide the "no photos" label. It is kept
                 // at its slot's index, as the downloads keep theirs.
                 _no_photos.setVisibility(View.GONE);
-                while (_photos.size() < i) {
-                    _photos.add(null);
-                }
-                _photos.set(i - 1, Uri.fromFile(file));
+                DownloadImageAsync.putAtSlot(_photos, i - 1, Uri.fromFile(file));
                 _img_photo.get(i-1).setImageURI(Uri.fromFile(file));
                 _img_photo.get(i-1).setVisibility(View.VISIBLE);
             }else

@@ -228,6 +228,14 @@ public abstract class AppTestBase {
         return message == null ? null : message.getText().toString();
     }
 
+    /** Presses OK on the dialog shown last and checks that it opens the home screen. */
+    protected static void assertOkOpensHome() {
+        while (nextStarted() != null) {
+        }
+        pressDialogButton(android.R.id.button1);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
     /** Presses a button (android.R.id.button1 is the positive one) of the dialog shown last. */
     protected static void pressDialogButton(int button) {
         ((Button) ShadowDialog.getLatestDialog().findViewById(button)).performClick();

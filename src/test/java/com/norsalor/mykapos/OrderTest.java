@@ -50,10 +50,7 @@ public class OrderTest extends AppTestBase {
         assertFalse(MainActivity.alert_pop_up);
 
         // OK on the confirmation opens the home screen again.
-        while (nextStarted() != null) {
-        }
-        pressDialogButton(android.R.id.button1);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertOkOpensHome();
     }
 
     @Test

@@ -38,10 +38,7 @@ public class RequestTest extends AppTestBase {
         assertTrue(new File(archive, "images/1.jpeg").exists());
 
         // OK on the confirmation opens the home screen again.
-        while (nextStarted() != null) {
-        }
-        pressDialogButton(android.R.id.button1);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertOkOpensHome();
 
         // Viewed from the history with its archived media, then cancelled while pending.
         openFromMenu(main, R.id.menu_request_history);

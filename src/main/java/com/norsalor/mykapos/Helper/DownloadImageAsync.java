@@ -73,7 +73,14 @@ public class DownloadImageAsync extends AsyncTask<String, Void, Boolean> {
         noPhotos.setVisibility(View.GONE);
         slot.setImageURI(photo);
         slot.setVisibility(View.VISIBLE);
-        // Photos may arrive in any order: the list is padded so that slot index shows this one.
+        // Photos may arrive in any order.
+        putAtSlot(photos, index, photo);
+    }
+
+    /**
+     * Puts photo at index, padding the list so that each photo stands at its slot's index.
+     */
+    public static void putAtSlot(ArrayList<Uri> photos, int index, Uri photo) {
         while (photos.size() <= index) {
             photos.add(null);
         }
