@@ -477,6 +477,7 @@ public class OrderEdit extends Fragment {
 
                                             ((MainActivity) getActivity()).onRecord(false);
                                             mStartRecording = true;
+                                            running_sec = 0;
                                             timer.cancel();
                                             _btn_play.setEnabled(true);
                                             _btn_clear.setEnabled(true);

@@ -411,6 +411,7 @@ public class RequestEdit extends Fragment {
                                             _btn_record.setImageResource(R.mipmap.record);
                                             ((MainActivity) getActivity()).onRecord(false);
                                             mStartRecording = true;
+                                            running_sec = 0;
                                             timer.cancel();
                                             _btn_play.setEnabled(true);
                                             _btn_clear.setEnabled(true);

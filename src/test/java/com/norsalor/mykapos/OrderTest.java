@@ -126,7 +126,9 @@ public class OrderTest extends AppTestBase {
         assertEquals("05:00", ((TextView) main.findViewById(R.id.lbl_timer)).getText().toString());
         assertTrue(main.findViewById(R.id.btn_play).isEnabled());
         main.findViewById(R.id.btn_record).performClick();
+        waitFor(() -> "00:01".equals(((TextView) main.findViewById(R.id.lbl_timer)).getText().toString()));
         assertNotNull(field(main, "recorder"));
+        main.findViewById(R.id.btn_record).performClick();
     }
 
     @Test

@@ -69,6 +69,7 @@ public class RequestTest extends AppTestBase {
 
         // The next tap records; after it stops, the delete mode and its cancel record nothing.
         main.findViewById(R.id.btn_record).performClick();
+        waitFor(() -> "00:01".equals(((TextView) main.findViewById(R.id.lbl_timer)).getText().toString()));
         assertNotNull(field(main, "recorder"));
         main.findViewById(R.id.btn_record).performClick();
         main.findViewById(R.id.img_choose_photo).performClick();
