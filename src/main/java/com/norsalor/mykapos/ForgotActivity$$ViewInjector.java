@@ -10,7 +10,7 @@ import butterknife.ButterKnife;
 public class ForgotActivity$$ViewInjector<T extends com.norsalor.mykapos.ForgotActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     target._usernameText = (EditText) finder.castView(finder.<View>findRequiredView(source, R.id.input_username, "field '_usernameText'"), R.id.input_username, "field '_usernameText'");
-    target._signupButton = (Button) finder.castView(finder.<View>findRequiredView(source, R.id.btn_signup, "field '_signupButton'"), R.id.btn_signup, "field '_signupButton'");
+    target._resetButton = (Button) finder.castView(finder.<View>findRequiredView(source, R.id.btn_signup, "field '_resetButton'"), R.id.btn_signup, "field '_resetButton'");
     target._loginLink = (TextView) finder.castView(finder.<View>findRequiredView(source, R.id.link_login, "field '_loginLink'"), R.id.link_login, "field '_loginLink'");
   }
 
@@ -19,7 +19,7 @@ public class ForgotActivity$$ViewInjector<T extends com.norsalor.mykapos.ForgotA
    */
   @Override public void reset(T target) {
     target._usernameText = null;
-    target._signupButton = null;
+    target._resetButton = null;
     target._loginLink = null;
   }
 }

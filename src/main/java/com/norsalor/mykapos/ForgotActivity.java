@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class ForgotActivity extends AppCompatActivity {
     private static final String TAG = "ForgotActivity";
     @InjectView(R.id.input_username) EditText _usernameText;
-    @InjectView(R.id.btn_signup) Button _signupButton;
+    @InjectView(R.id.btn_signup) Button _resetButton;
     @InjectView(R.id.link_login) TextView _loginLink;
     public void openURL(View v) {
         Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( "http://www.website.example/" ) );
@@ -41,10 +41,10 @@ public class ForgotActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot);
         ButterKnife.inject(this);
-        _signupButton.setOnClickListener(new View.OnClickListener() {
+        _resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signup();
+                resetPassword();
             }
         });
         _loginLink.setOnClickListener(new View.OnClickListener() {
@@ -57,14 +57,14 @@ public class ForgotActivity extends AppCompatActivity {
     }
     /**
      * Validates the input, then disables the button so the request is not sent twice.
-     * onSignupSuccess and onSignupFailed enable it again.
+     * onResetSuccess and onResetFailed enable it again.
      */
-    public void signup() {
+    public void resetPassword() {
         if (!validate()) {
-            onSignupFailed("Failed!");
+            onResetFailed("Failed!");
             return;
         }
-        _signupButton.setEnabled(false);
+        _resetButton.setEnabled(false);
         final ProgressDialog progressDialog = new ProgressDialog(ForgotActivity.this, R.style.AppTheme);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(getString(R.string.sendyournewpassword));
@@ -95,18 +95,18 @@ public class ForgotActivity extends AppCompatActivity {
                     // other result is a success.
                     if (res.getString("result").equals("block")) {
                         progressDialog.dismiss();
-                        onSignupFailed(message);
+                        onResetFailed(message);
                         return;
                     } else if (res.getString("result").equals("not found")) {
                         // Requested account is not registered
                         progressDialog.dismiss();
-                        onSignupFailed(message);
+                        onResetFailed(message);
                         return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     progressDialog.dismiss();
-                    onSignupFailed(message);
+                    onResetFailed(message);
                     return;
                 }
                 // The local database is deleted only once the reset was accepted.
@@ -114,7 +114,7 @@ public class ForgotActivity extends AppCompatActivity {
                 DatabaseHelper.deleteDataBase();
                 // All outcomes show the same message. On success the screen returns RESULT_OK and
                 // closes.
-                onSignupSuccess(message);
+                onResetSuccess(message);
                 progressDialog.dismiss();
             };
 
@@ -124,23 +124,23 @@ public class ForgotActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Object errorResponse) {
                 // CAN NOT CONNECT
                 progressDialog.dismiss();
-                onSignupFailed(getString(R.string.interneterror));
+                onResetFailed(getString(R.string.interneterror));
             }
 
             ;
         });
     }
 
-    public void onSignupSuccess(String message) {
+    public void onResetSuccess(String message) {
         Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
-        _signupButton.setEnabled(true);
+        _resetButton.setEnabled(true);
         setResult(RESULT_OK, null);
         finish();
     }
 
-    public void onSignupFailed(String message) {
+    public void onResetFailed(String message) {
         Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
-        _signupButton.setEnabled(true);
+        _resetButton.setEnabled(true);
     }
 
     /**
