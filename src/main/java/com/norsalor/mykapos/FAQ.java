@@ -214,15 +214,15 @@ public class FAQ extends Fragment {
         @Override
         public void onClick(View v) {
             TableRow tableRow = (TableRow) v;
-            FAQDetails faqchild_faq_details = new FAQDetails();
+            FAQDetails details = new FAQDetails();
             // Valid only while faqs still matches the rows on screen, because the row id is the
             // list index.
             HashMap record = faqs.get(tableRow.getId());
-            faqchild_faq_details.Question = (String) record.get("faq_question_" + GlobalVar.deviceLang);
-            faqchild_faq_details.Answer = (String) record.get("faq_answer_" + GlobalVar.deviceLang);
+            details.Question = (String) record.get("faq_question_" + GlobalVar.deviceLang);
+            details.Answer = (String) record.get("faq_answer_" + GlobalVar.deviceLang);
             // ---------------------------------------------------------------------------------------------
             FragmentTransaction transaction = MainActivity.RootFragment.beginTransaction();
-            transaction.replace(MainActivity.RootFragmentID, faqchild_faq_details, FAQDetails.class.getName());
+            transaction.replace(MainActivity.RootFragmentID, details, FAQDetails.class.getName());
             transaction.addToBackStack(FAQDetails.class.getName());
             transaction.commit();
         }

@@ -91,7 +91,7 @@ public class OrderEdit extends Fragment {
     String request_id = "";
     String fromRequestNote;
     ScrollView view;
-    LocationListener ll;
+    LocationListener locationListener;
 
     private View.OnClickListener mImageListener = new View.OnClickListener() {
         @Override
@@ -252,7 +252,7 @@ public class OrderEdit extends Fragment {
         } catch (SecurityException ex) {
         }
 
-        ll = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 longitude = location.getLongitude();
@@ -278,7 +278,7 @@ public class OrderEdit extends Fragment {
         try {
             // Updates come at most every 2000 ms and only after 10 m of movement. Each update
             // overwrites the coordinates sent on submit.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10/*10 meters*/, ll);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10/*10 meters*/, locationListener);
         } catch (SecurityException ex) {
             longitude = 0;
             latitude = 0;
@@ -294,7 +294,7 @@ public class OrderEdit extends Fragment {
         _txt_note = (EditText) view.findViewById(R.id.txt_note);
         _txt_other_customer = (EditText) view.findViewById(R.id.txt_other_customer);
         _img_choose_photo = (ImageButton) view.findViewById(R.id.img_choose_photo);
-        _img_choose_photo.setOnClickListener(mCorkyListener);
+        _img_choose_photo.setOnClickListener(mChoosePhotoListener);
         _btn_record = (ImageButton) view.findViewById(R.id.btn_record);
         _lbl_timer = (TextView) view.findViewById(R.id.lbl_timer);
         _btn_play = (ImageButton) view.findViewById(R.id.btn_play);
@@ -519,7 +519,7 @@ public class OrderEdit extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The location updates asked for in onCreateView end with the view.
-        lm.removeUpdates(ll);
+        lm.removeUpdates(locationListener);
     }
 
     /**
@@ -567,7 +567,7 @@ public class OrderEdit extends Fragment {
         }
     }
 
-    private View.OnClickListener mCorkyListener = new View.OnClickListener() {
+    private View.OnClickListener mChoosePhotoListener = new View.OnClickListener() {
         public void onClick(View v) {
             check_send_button();
 

@@ -196,7 +196,7 @@ public class RequestEdit extends Fragment {
         _btn_del_image_submit = (Button) view.findViewById(R.id.btn_del_image_submit);
         _txt_note = (EditText) view.findViewById(R.id.txt_note);
         _img_choose_photo = (ImageButton) view.findViewById(R.id.img_choose_photo);
-        _img_choose_photo.setOnClickListener(mCorkyListener);
+        _img_choose_photo.setOnClickListener(mChoosePhotoListener);
 
         _btn_record = (ImageButton) view.findViewById(R.id.btn_record);
         _lbl_timer = (TextView) view.findViewById(R.id.lbl_timer);
@@ -226,16 +226,16 @@ public class RequestEdit extends Fragment {
             @Override
             public void onClick(View v) {
 
-                ArrayList<Integer> x = new ArrayList<Integer>();
+                ArrayList<Integer> selected_images = new ArrayList<Integer>();
                 for (int i = 0; i < _img_photo.size(); i++) {
-                    if (_img_photo.get(i).isSelected()) x.add(i);
+                    if (_img_photo.get(i).isSelected()) selected_images.add(i);
                 }
-                for (int j = 0; j < x.size(); j++) {
-                    // Indices in x are ascending, and each earlier removal shifts the later photos
-                    // one place left, so j is subtracted. For example, selected slots 1 and 3
-                    // remove index 1, then index 3 - 1 = 2. Integer minus int gives an int, so
-                    // this calls remove(int index), not remove(Object).
-                    _photos.remove(x.get(j) - j);
+                for (int j = 0; j < selected_images.size(); j++) {
+                    // Indices in selected_images are ascending, and each earlier removal shifts the
+                    // later photos one place left, so j is subtracted. For example, selected slots
+                    // 1 and 3 remove index 1, then index 3 - 1 = 2. Integer minus int gives an int,
+                    // so this calls remove(int index), not remove(Object).
+                    _photos.remove(selected_images.get(j) - j);
                 }
                 fix_images();
 
@@ -555,7 +555,7 @@ public class RequestEdit extends Fragment {
         }
     };
 
-    private View.OnClickListener mCorkyListener = new View.OnClickListener() {
+    private View.OnClickListener mChoosePhotoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 

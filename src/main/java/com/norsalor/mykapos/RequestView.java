@@ -257,21 +257,21 @@ public class RequestView extends Fragment {
      * send menu item to submit that order. The back stack entry makes Back return to this view.
      */
     private void convert_to_order(){
-        final OrderEdit order_view = new OrderEdit();
-        order_view.request_id = id;
+        final OrderEdit order_edit = new OrderEdit();
+        order_edit.request_id = id;
         // Taken from the view, so the note carries real newlines rather than the stored escapes.
-        order_view.fromRequestNote = _txt_note.getText().toString();
+        order_edit.fromRequestNote = _txt_note.getText().toString();
         // Copies only the photos known at click time. Photos still downloading (empty slots) are
         // not passed on.
         for (int i = 0; i < _photos.size();++i){
             if (_photos.get(i) != null)
-                order_view._photos.add(_photos.get(i));
+                order_edit._photos.add(_photos.get(i));
         }
         // menu_send is shared through MainActivity, so its listener must be replaced to point at
         // this new order.
         MainActivity.menu_send.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                order_view.submit();
+                order_edit.submit();
                 return true;
             }
         });
@@ -281,7 +281,7 @@ public class RequestView extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle(getString(R.string.order));
         FragmentTransaction fragmentTransaction = MainActivity.RootFragment.beginTransaction();
-        fragmentTransaction.replace(MainActivity.RootFragmentID, order_view, OrderEdit.class.getName());
+        fragmentTransaction.replace(MainActivity.RootFragmentID, order_edit, OrderEdit.class.getName());
         fragmentTransaction.addToBackStack(MainActivity.class.getName());
         fragmentTransaction.commit();
     }
