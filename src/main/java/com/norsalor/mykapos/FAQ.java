@@ -60,7 +60,6 @@ public class FAQ extends Fragment {
         scr_view.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                scr_view.getScrollX();
                 if (scr_view.getScrollY() == 0)
                     swipeContainer.setEnabled(true);
                 else
@@ -112,8 +111,8 @@ public class FAQ extends Fragment {
                     for (int i = 0; i < jsonMainNode.length(); i++) {
                         // Both lists are reused for each entry. Clearing them keeps exactly five
                         // names paired with five values.
-                        faq_fields.clear();;
-                        faq_values.clear();;
+                        faq_fields.clear();
+                        faq_values.clear();
                         JSONObject jsonChildNode = jsonMainNode.getJSONObject(i);
                         // ------------------------------------------------
                         faq_fields.add("faq_id");
@@ -163,12 +162,12 @@ public class FAQ extends Fragment {
         // Read from local sqlite and fill up table
         faqs = MainActivity.db.getArrayHashRecords("SELECT * FROM `faq`");
         for (int i = 0; i < faqs.size(); i++) {
-            HashMap rec = faqs.get(i);
+            HashMap<String, String> rec = faqs.get(i);
             TableRow tableRow = new TableRow(v.getContext());
             // The id is the index into faqs (0 to n-1), which onClickListener reads back.
             tableRow.setId(i);
             tableRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            tableRow.setOrientation(tableRow.HORIZONTAL);
+            tableRow.setOrientation(TableRow.HORIZONTAL);
             tableRow.setGravity(Gravity.CENTER_VERTICAL);
             tableRow.setMinimumHeight(dp * 80);
 // --------------------------------------------------------------------------------------------------
@@ -180,8 +179,7 @@ public class FAQ extends Fragment {
             tv_num.setText(String.valueOf(i + 1) + ".");
             // The column is picked by deviceLang, e.g. "en" gives faq_question_en.
             // read_from_server writes only the en and el columns.
-            String question = (String) rec.get("faq_question_" + GlobalVar.deviceLang);
-            tv_question.setText(question);
+            tv_question.setText(rec.get("faq_question_" + GlobalVar.deviceLang));
             // --------------------------------------------------------------------------------------------------
             tv_num.setGravity(Gravity.CENTER_VERTICAL);
             tv_question.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -213,13 +211,12 @@ public class FAQ extends Fragment {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TableRow tableRow = (TableRow) v;
             FAQDetails details = new FAQDetails();
             // Valid only while faqs still matches the rows on screen, because the row id is the
             // list index.
-            HashMap record = faqs.get(tableRow.getId());
-            details.Question = (String) record.get("faq_question_" + GlobalVar.deviceLang);
-            details.Answer = (String) record.get("faq_answer_" + GlobalVar.deviceLang);
+            HashMap<String, String> record = faqs.get(v.getId());
+            details.Question = record.get("faq_question_" + GlobalVar.deviceLang);
+            details.Answer = record.get("faq_answer_" + GlobalVar.deviceLang);
             // ---------------------------------------------------------------------------------------------
             FragmentTransaction transaction = MainActivity.RootFragment.beginTransaction();
             transaction.replace(MainActivity.RootFragmentID, details, FAQDetails.class.getName());

@@ -84,8 +84,6 @@ public class ForgotActivity extends AppCompatActivity {
                 return null;
             }
 
-            ;
-
             @Override
             public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
                 final String message = getString(R.string.youwillgetyourpasswordtoyourmobilesoon);
@@ -116,9 +114,7 @@ public class ForgotActivity extends AppCompatActivity {
                 // closes.
                 onResetSuccess(message);
                 progressDialog.dismiss();
-            };
-
-            ;
+            }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Object errorResponse) {
@@ -126,8 +122,6 @@ public class ForgotActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 onResetFailed(getString(R.string.interneterror));
             }
-
-            ;
         });
     }
 

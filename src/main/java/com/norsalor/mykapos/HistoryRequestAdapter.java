@@ -45,8 +45,7 @@ public class HistoryRequestAdapter extends RecyclerView.Adapter<HistoryRequestAd
     @Override
     public HistoryRequestAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialogInterface, int id) {
                                         try {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.norsalor.mykapos")));
-                                        } catch (android.content.ActivityNotFoundException anfe) {
+                                        } catch (ActivityNotFoundException anfe) {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.norsalor.mykapos")));
                                         }
                                         if(!dialog.isShowing()) {
@@ -130,9 +130,7 @@ public class LoginActivity extends AppCompatActivity {
         GlobalVar.deviceNotification = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("NOTIFICATION", "yes");
 
         if(!GlobalVar.deviceLang.equals("")) {
-            Locale locale = null;
-            String languageToLoad  = GlobalVar.deviceLang;
-            locale = new Locale(languageToLoad);
+            Locale locale = new Locale(GlobalVar.deviceLang);
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;
@@ -263,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
         String username = _usernameText.getText().toString();
         String password = _passwordText.getText().toString();
 
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
             new Runnable() {
                 public void run() {
                    onLoginSuccess();

@@ -86,7 +86,7 @@ public class OrderEdit extends Fragment {
     int running_sec = 0;
     double longitude = 0, latitude = 0;
     LocationManager lm;
-    android.location.Location location;
+    Location location;
     ProgressDialog progress;
     String request_id = "";
     String fromRequestNote;
@@ -159,15 +159,14 @@ public class OrderEdit extends Fragment {
                 HelperImageButton.setImageButtonEnabled(_btn_clear.getDrawable());
                 ((MainActivity) getActivity()).set_audio_name(Environment.getExternalStorageDirectory() + File.separator + "myKAPOS/requests/" + request_id + "/sound/sound.m4a");
 
-                MediaPlayer mp = MediaPlayer.create(getActivity(), android.net.Uri.fromFile(audio_file));
+                MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.fromFile(audio_file));
                 if (mp != null) {
                     // Converts milliseconds to mm:ss. For example, 75,500 ms gives 75 s, shown as
                     // "01:15".
                     int duration_secs = mp.getDuration() / 1000;
                     int minutes = duration_secs / 60;
                     int seconds = duration_secs - minutes * 60;
-                    String timelabel = String.format("%02d:%02d", minutes, seconds);
-                    _lbl_timer.setText(timelabel);
+                    _lbl_timer.setText(String.format("%02d:%02d", minutes, seconds));
                     mp.release();
                 }
             }
@@ -224,13 +223,13 @@ public class OrderEdit extends Fragment {
         try {
             lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             // getting GPS status
-            boolean isGPSEnabled = lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+            boolean isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
             // getting network status
-            boolean isNetworkEnabled = lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+            boolean isNetworkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             // getting passive status
-            boolean isPassiveEnabled = lm.isProviderEnabled(android.location.LocationManager.PASSIVE_PROVIDER);
+            boolean isPassiveEnabled = lm.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
 
             // Last known fixes are tried in order GPS, network, passive, and the first non-null
             // one wins.
@@ -238,10 +237,10 @@ public class OrderEdit extends Fragment {
                 location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
             if (isNetworkEnabled && location == null) {
-                location = lm.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             if (isPassiveEnabled && location == null) {
-                location = lm.getLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER);
+                location = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             }
 
             if (location != null) {
@@ -847,8 +846,7 @@ public class OrderEdit extends Fragment {
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent goto_main = new Intent(getActivity().getApplicationContext(), MainActivity.class);
-                        startActivity(goto_main);
+                        startActivity(new Intent(getActivity().getApplicationContext(), MainActivity.class));
                     }
                 });
                 builder.show();
@@ -885,7 +883,7 @@ public class OrderEdit extends Fragment {
         int old_size = _photos.size();
         for (int i = 0; i < mMedia.size(); i++) {
             _img_photo.get(i + old_size).setImageURI(null);
-            _img_photo.get(i + old_size).setImageURI((Uri) mMedia.get(i));
+            _img_photo.get(i + old_size).setImageURI(mMedia.get(i));
             _img_photo.get(i + old_size).invalidate();
             _photos.add(mMedia.get(i));
             _btn_del_image_mode.setVisibility(View.VISIBLE);

@@ -56,8 +56,7 @@ public class OrderView extends Fragment {
         @Override
         public void onClick(View v) {
             // The button's view id is the index assigned in onCreateView, not its layout id.
-            ImageButton t = (ImageButton) v;
-            ((MainActivity)getActivity()).showImage(_photos.get(t.getId()));
+            ((MainActivity)getActivity()).showImage(_photos.get(v.getId()));
         }
     };
 
@@ -203,11 +202,9 @@ public class OrderView extends Fragment {
             _no_sound.setVisibility(View.VISIBLE);
             _btn_play.setEnabled(false);
             _btn_play.setVisibility(View.GONE);
-            new DownloadSoundAsync(((MainActivity)getActivity()),_no_sound,_lbl_timer,_btn_play,Environment.getExternalStorageDirectory() +
+            new DownloadSoundAsync((MainActivity)getActivity(),_no_sound,_lbl_timer,_btn_play,Environment.getExternalStorageDirectory() +
                     File.separator + "myKAPOS/orders/" + id +"/sound/sound.m4a").execute(
-                    new String[]{
-                            GlobalVar.URL_Files + "orders/" + id +"/sound/sound.m4a"}
-            );
+                    GlobalVar.URL_Files + "orders/" + id +"/sound/sound.m4a");
         }
 
         _btn_play.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +248,7 @@ public class OrderView extends Fragment {
                 new DownloadImageAsync(
                         getActivity(),_no_photos,_img_photo.get(i-1), Environment.getExternalStorageDirectory() +
                         File.separator + "myKAPOS/orders/" + id +"/images/"+ i +".jpeg",_photos,i-1)
-                        .execute(new String[]{GlobalVar.URL_Files + "orders/" + id + "/images/" + i + ".jpeg"});
+                        .execute(GlobalVar.URL_Files + "orders/" + id + "/images/" + i + ".jpeg");
             }
         }
 

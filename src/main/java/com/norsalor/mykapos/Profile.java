@@ -158,7 +158,7 @@ public class Profile extends Fragment {
         client.post(GlobalVar.URL + "request_profile.php", params, new BaseJsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
-                        MessageUtil.showAlertMessage("", activity.getString(R.string.changeprofile) + "" + '\n' + activity.getString(R.string.submitted) + '\n', activity);
+                        MessageUtil.showAlertMessage("", activity.getString(R.string.changeprofile) + '\n' + activity.getString(R.string.submitted) + '\n', activity);
                     }
 
                     @Override

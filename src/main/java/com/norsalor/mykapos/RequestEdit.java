@@ -508,7 +508,7 @@ public class RequestEdit extends Fragment {
     private View.OnClickListener mImageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton btn = ((ImageButton) v);
+            ImageButton btn = (ImageButton) v;
 
             //stop recording/playing
             check_send_button();
@@ -623,8 +623,7 @@ public class RequestEdit extends Fragment {
                 try {
                     MainActivity.db.deleteAll("`request`");
                     JSONObject object = new JSONObject(rawJsonResponse);
-                    String header = "my_request";
-                    JSONArray jArray = new JSONArray(object.getString(header));
+                    JSONArray jArray = new JSONArray(object.getString("my_request"));
                     ArrayList<String> names = new ArrayList<String>();
                     ArrayList<String> values = new ArrayList<String>();
                     for (int i = 0; i < jArray.length(); i++) {
@@ -848,8 +847,7 @@ public class RequestEdit extends Fragment {
                     build.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent i = new Intent(RequestEdit.this.getActivity().getApplicationContext(), MainActivity.class);
-                            startActivity(i);
+                            startActivity(new Intent(getActivity().getApplicationContext(), MainActivity.class));
                         }
                     });
                     build.show();

@@ -289,8 +289,7 @@ public class RequestView extends Fragment {
     private View.OnClickListener mImageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton imageButton = (ImageButton) v;
-            ((MainActivity)getActivity()).showImage(_photos.get(imageButton.getId()));
+            ((MainActivity)getActivity()).showImage(_photos.get(v.getId()));
         }
     };
 
@@ -350,7 +349,6 @@ public class RequestView extends Fragment {
             }
         });
 
-        AlertDialog c = alert.create();
-        c.show();
+        alert.create().show();
     }
 }
