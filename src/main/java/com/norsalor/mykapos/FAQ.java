@@ -53,9 +53,9 @@ public class FAQ extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.faq, container, false);
         fgr_view = v;
-        table = (TableLayout) v.findViewById(R.id.table);
-        swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.swipeContainer);
-        scr_view = (ScrollView) v.findViewById(R.id.scr_view);
+        table = v.findViewById(R.id.table);
+        swipeContainer = v.findViewById(R.id.swipeContainer);
+        scr_view = v.findViewById(R.id.scr_view);
         // Pull-to-refresh is only allowed while the list is scrolled to the top
         scr_view.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override

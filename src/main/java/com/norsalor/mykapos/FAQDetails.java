@@ -27,8 +27,8 @@ public class FAQDetails extends Fragment {
             Question = savedInstanceState.getString("Question");
             Answer = savedInstanceState.getString("Answer");
         }
-        questionView = (TextView) v.findViewById(R.id.txt_question);
-        answerView = (TextView) v.findViewById(R.id.txt_answer);
+        questionView = v.findViewById(R.id.txt_question);
+        answerView = v.findViewById(R.id.txt_answer);
         questionView.setText(Question);
         answerView.setText(Html.fromHtml(Answer));
         return v;

@@ -28,12 +28,12 @@ public class HistoryRequestAdapter extends RecyclerView.Adapter<HistoryRequestAd
 
         public ViewHolder(View v){
             super(v);
-            cv = (CardView) itemView.findViewById(R.id.cv);
-            history_name = (TextView) itemView.findViewById(R.id.history_name);
-            history_status = (TextView) itemView.findViewById(R.id.history_status);
-            history_date = (TextView) itemView.findViewById(R.id.history_date);
-            history_user = (TextView) itemView.findViewById(R.id.history_user);
-            history_photo = (ImageView) itemView.findViewById(R.id.history_photo);
+            cv = itemView.findViewById(R.id.cv);
+            history_name = itemView.findViewById(R.id.history_name);
+            history_status = itemView.findViewById(R.id.history_status);
+            history_date = itemView.findViewById(R.id.history_date);
+            history_user = itemView.findViewById(R.id.history_user);
+            history_photo = itemView.findViewById(R.id.history_photo);
         }
     }
 

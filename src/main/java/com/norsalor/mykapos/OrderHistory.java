@@ -63,11 +63,11 @@ public class OrderHistory extends Fragment {
 
         fgr_view = view;
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
 
-        scr_view = (ScrollView)view.findViewById(R.id.scr_view);
+        scr_view = view.findViewById(R.id.scr_view);
 
-        mRecyclerView = (EmptyRecyclerView)view.findViewById(R.id.rv);
+        mRecyclerView = view.findViewById(R.id.rv);
 
         emptyView = view.findViewById(R.id.empty_view);
 

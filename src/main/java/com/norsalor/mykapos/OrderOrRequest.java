@@ -56,10 +56,10 @@ public class OrderOrRequest extends Fragment {
             MainActivity.menu_send.setVisible(false);
         }
 
-        Button btnOrder = (Button) view.findViewById(R.id.btnOrder);
-        Button btnOrder_S = (Button) view.findViewById(R.id.btnOrder_S);
-        Button btnRequest = (Button) view.findViewById(R.id.btnRequest);
-        Button btnRequest_S = (Button) view.findViewById(R.id.btnRequest_S);
+        Button btnOrder = view.findViewById(R.id.btnOrder);
+        Button btnOrder_S = view.findViewById(R.id.btnOrder_S);
+        Button btnRequest = view.findViewById(R.id.btnRequest);
+        Button btnRequest_S = view.findViewById(R.id.btnRequest_S);
 
         // Only the main buttons get the press effect. The _S buttons trigger the same actions
         // without it.

@@ -80,18 +80,18 @@ public class OrderView extends Fragment {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCancelable(false);
 
-        _txt_no = (TextView)view.findViewById(R.id.txt_no);
-        _txt_date = (TextView)view.findViewById(R.id.txt_date);
-        _txt_answer = (TextView)view.findViewById(R.id.txt_answer);
-        _txt_note = (TextView)view.findViewById(R.id.txt_note);
-        _txt_shop = (TextView)view.findViewById(R.id.txt_shop);
-        _txt_seller  = (TextView)view.findViewById(R.id.txt_seller);
-        _txt_status = (TextView)view.findViewById(R.id.txt_status);
-        _no_note = (TextView) view.findViewById(R.id.no_note);
-        _no_sound = (TextView) view.findViewById(R.id.no_sound);
-        _no_photos = (TextView) view.findViewById(R.id.no_photos);
-        _lbl_timer = (TextView) view.findViewById(R.id.lbl_timer);
-        _btn_play = (ImageButton) view.findViewById(R.id.btn_play);
+        _txt_no = view.findViewById(R.id.txt_no);
+        _txt_date = view.findViewById(R.id.txt_date);
+        _txt_answer = view.findViewById(R.id.txt_answer);
+        _txt_note = view.findViewById(R.id.txt_note);
+        _txt_shop = view.findViewById(R.id.txt_shop);
+        _txt_seller  = view.findViewById(R.id.txt_seller);
+        _txt_status = view.findViewById(R.id.txt_status);
+        _no_note = view.findViewById(R.id.no_note);
+        _no_sound = view.findViewById(R.id.no_sound);
+        _no_photos = view.findViewById(R.id.no_photos);
+        _lbl_timer = view.findViewById(R.id.lbl_timer);
+        _btn_play = view.findViewById(R.id.btn_play);
 
         _txt_no.setText(items.get("no"));
         _txt_date.setText(items.get("last_update"));
@@ -153,12 +153,12 @@ public class OrderView extends Fragment {
             _no_note.setVisibility(View.GONE);
         }
 
-        _img_photo.add(0,(ImageButton) view.findViewById(R.id.img_btn_1));
-        _img_photo.add(1,(ImageButton) view.findViewById(R.id.img_btn_2));
-        _img_photo.add(2,(ImageButton) view.findViewById(R.id.img_btn_3));
-        _img_photo.add(3,(ImageButton) view.findViewById(R.id.img_btn_4));
-        _img_photo.add(4,(ImageButton) view.findViewById(R.id.img_btn_5));
-        _img_photo.add(5,(ImageButton) view.findViewById(R.id.img_btn_6));
+        _img_photo.add(0,view.findViewById(R.id.img_btn_1));
+        _img_photo.add(1,view.findViewById(R.id.img_btn_2));
+        _img_photo.add(2,view.findViewById(R.id.img_btn_3));
+        _img_photo.add(3,view.findViewById(R.id.img_btn_4));
+        _img_photo.add(4,view.findViewById(R.id.img_btn_5));
+        _img_photo.add(5,view.findViewById(R.id.img_btn_6));
 
         // Creates the image and sound folders up front so downloads have a place to write. The
         // mkdirs result is only logged.

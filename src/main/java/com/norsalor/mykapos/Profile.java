@@ -102,11 +102,11 @@ public class Profile extends Fragment {
             latitude = 0.0;
         }
 
-        _txt_firstname = (EditText) profile_view.findViewById(R.id.txt_firstName);
-        _txt_primaryMobile = (EditText) profile_view.findViewById(R.id.txt_primaryMobile);
-        _txt_secondaryMobile = (EditText) profile_view.findViewById(R.id.txt_secondaryMobile);
-        _txt_telephone = (EditText) profile_view.findViewById(R.id.txt_telephone);
-        _txt_address = (EditText) profile_view.findViewById(R.id.txt_address);
+        _txt_firstname = profile_view.findViewById(R.id.txt_firstName);
+        _txt_primaryMobile = profile_view.findViewById(R.id.txt_primaryMobile);
+        _txt_secondaryMobile = profile_view.findViewById(R.id.txt_secondaryMobile);
+        _txt_telephone = profile_view.findViewById(R.id.txt_telephone);
+        _txt_address = profile_view.findViewById(R.id.txt_address);
 
         // Column names of the profile row are used as the map keys below.
         HashMap<String, String> profile = MainActivity.db.getArrayHashRecord("SELECT * FROM `profile`");

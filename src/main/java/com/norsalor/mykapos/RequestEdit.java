@@ -191,24 +191,24 @@ public class RequestEdit extends Fragment {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCancelable(false);
 
-        _btn_del_image_mode = (Button) view.findViewById(R.id.btn_del_image);
-        _btn_del_image_cancel = (Button) view.findViewById(R.id.btn_del_image_cancel);
-        _btn_del_image_submit = (Button) view.findViewById(R.id.btn_del_image_submit);
-        _txt_note = (EditText) view.findViewById(R.id.txt_note);
-        _img_choose_photo = (ImageButton) view.findViewById(R.id.img_choose_photo);
+        _btn_del_image_mode = view.findViewById(R.id.btn_del_image);
+        _btn_del_image_cancel = view.findViewById(R.id.btn_del_image_cancel);
+        _btn_del_image_submit = view.findViewById(R.id.btn_del_image_submit);
+        _txt_note = view.findViewById(R.id.txt_note);
+        _img_choose_photo = view.findViewById(R.id.img_choose_photo);
         _img_choose_photo.setOnClickListener(mChoosePhotoListener);
 
-        _btn_record = (ImageButton) view.findViewById(R.id.btn_record);
-        _lbl_timer = (TextView) view.findViewById(R.id.lbl_timer);
-        _btn_play = (ImageButton) view.findViewById(R.id.btn_play);
-        _btn_clear = (ImageButton) view.findViewById(R.id.btn_clear);
+        _btn_record = view.findViewById(R.id.btn_record);
+        _lbl_timer = view.findViewById(R.id.lbl_timer);
+        _btn_play = view.findViewById(R.id.btn_play);
+        _btn_clear = view.findViewById(R.id.btn_clear);
 
-        _img_photo.add(0, (ImageButton) view.findViewById(R.id.img_btn_1));
-        _img_photo.add(1, (ImageButton) view.findViewById(R.id.img_btn_2));
-        _img_photo.add(2, (ImageButton) view.findViewById(R.id.img_btn_3));
-        _img_photo.add(3, (ImageButton) view.findViewById(R.id.img_btn_4));
-        _img_photo.add(4, (ImageButton) view.findViewById(R.id.img_btn_5));
-        _img_photo.add(5, (ImageButton) view.findViewById(R.id.img_btn_6));
+        _img_photo.add(0, view.findViewById(R.id.img_btn_1));
+        _img_photo.add(1, view.findViewById(R.id.img_btn_2));
+        _img_photo.add(2, view.findViewById(R.id.img_btn_3));
+        _img_photo.add(3, view.findViewById(R.id.img_btn_4));
+        _img_photo.add(4, view.findViewById(R.id.img_btn_5));
+        _img_photo.add(5, view.findViewById(R.id.img_btn_6));
 
         //enable-disable the buttons
         _btn_play.setEnabled(false);

@@ -56,9 +56,9 @@ public class RequestHistory extends Fragment {
 
         fgr_view = history_cards;
 
-        swipeContainer = (SwipeRefreshLayout) history_cards.findViewById(R.id.swipeContainer);
-        scr_view = (ScrollView) history_cards.findViewById(R.id.scr_view);
-        mRecyclerView = (EmptyRecyclerView) history_cards.findViewById(R.id.rv);
+        swipeContainer = history_cards.findViewById(R.id.swipeContainer);
+        scr_view = history_cards.findViewById(R.id.scr_view);
+        mRecyclerView = history_cards.findViewById(R.id.rv);
         emptyView = history_cards.findViewById(R.id.empty_view);
         mRecyclerView.setEmptyView(emptyView);
 

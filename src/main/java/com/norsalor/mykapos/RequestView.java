@@ -77,15 +77,15 @@ public class RequestView extends Fragment {
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCancelable(false);
 
-        _txt_no = (TextView) view.findViewById(R.id.txt_no);
-        _txt_date = (TextView) view.findViewById(R.id.txt_date);
-        _txt_answer = (TextView) view.findViewById(R.id.txt_answer);
-        _txt_note = (TextView) view.findViewById(R.id.txt_note);
-        _txt_shop = (TextView) view.findViewById(R.id.txt_shop);
-        _txt_seller = (TextView) view.findViewById(R.id.txt_seller);
-        _txt_status = (TextView) view.findViewById(R.id.txt_status);
-        _btn_to_order = (Button) view.findViewById(R.id.btn_to_order);
-        _ln_btn_to_order = (LinearLayout) view.findViewById(R.id.ln_btn_to_order);
+        _txt_no = view.findViewById(R.id.txt_no);
+        _txt_date = view.findViewById(R.id.txt_date);
+        _txt_answer = view.findViewById(R.id.txt_answer);
+        _txt_note = view.findViewById(R.id.txt_note);
+        _txt_shop = view.findViewById(R.id.txt_shop);
+        _txt_seller = view.findViewById(R.id.txt_seller);
+        _txt_status = view.findViewById(R.id.txt_status);
+        _btn_to_order = view.findViewById(R.id.btn_to_order);
+        _ln_btn_to_order = view.findViewById(R.id.ln_btn_to_order);
 
         _btn_to_order.setVisibility(View.VISIBLE);
         _ln_btn_to_order.setVisibility(View.VISIBLE);
@@ -141,8 +141,8 @@ public class RequestView extends Fragment {
             _txt_seller.setText(request.get("user_el"));
             _txt_shop.setText(request.get("shop_el"));
         }
-        _lbl_timer = (TextView) view.findViewById(R.id.lbl_timer);
-        _btn_play = (ImageButton) view.findViewById(R.id.btn_play);
+        _lbl_timer = view.findViewById(R.id.lbl_timer);
+        _btn_play = view.findViewById(R.id.btn_play);
         _txt_no.setText(request.get("no"));
         _txt_date.setText(request.get("last_update"));
         // Stored text holds line breaks as a backslash followed by n; this turns them into real
@@ -150,9 +150,9 @@ public class RequestView extends Fragment {
         _txt_answer.setText(request.get("answer").replace("\\n", "\n"));
         _txt_note.setText(request.get("text").replace("\\n", "\n"));
 
-        _no_note = (TextView) view.findViewById(R.id.no_note);
-        _no_sound = (TextView) view.findViewById(R.id.no_sound);
-        _no_photos = (TextView) view.findViewById(R.id.no_photos);
+        _no_note = view.findViewById(R.id.no_note);
+        _no_sound = view.findViewById(R.id.no_sound);
+        _no_photos = view.findViewById(R.id.no_photos);
         _no_photos.setVisibility(View.VISIBLE);
 
         // Checked after the newline replacement, so an empty note hides the text view and shows
@@ -165,12 +165,12 @@ public class RequestView extends Fragment {
             _no_note.setVisibility(View.GONE);
 
         // Slot i-1 belongs to file i.jpeg, so the order of these adds matters.
-        _img_photo.add(0,(ImageButton) view.findViewById(R.id.img_btn_1));
-        _img_photo.add(1,(ImageButton) view.findViewById(R.id.img_btn_2));
-        _img_photo.add(2,(ImageButton) view.findViewById(R.id.img_btn_3));
-        _img_photo.add(3,(ImageButton) view.findViewById(R.id.img_btn_4));
-        _img_photo.add(4,(ImageButton) view.findViewById(R.id.img_btn_5));
-        _img_photo.add(5,(ImageButton) view.findViewById(R.id.img_btn_6));
+        _img_photo.add(0,view.findViewById(R.id.img_btn_1));
+        _img_photo.add(1,view.findViewById(R.id.img_btn_2));
+        _img_photo.add(2,view.findViewById(R.id.img_btn_3));
+        _img_photo.add(3,view.findViewById(R.id.img_btn_4));
+        _img_photo.add(4,view.findViewById(R.id.img_btn_5));
+        _img_photo.add(5,view.findViewById(R.id.img_btn_6));
 
         // Created up front so the download tasks have a folder to write into. A failed mkdirs is
         // only printed.
